@@ -1,10 +1,10 @@
 /**
- * A set of item bags, each one created at construction, whose grid size is kept in cols and rows
+ * A set of item bags, each one created at construction, whose grid size is kept in visibleRows and rows
  * as bytes.
  */
 public final class Inventory {
-   public byte[] extra = null;
-   public byte cols = 1;
+   public byte[] menu = null;
+   public byte visibleRows = 1;
    public byte rows = 1;
    public ItemBag[] slots = null;
 
@@ -19,27 +19,27 @@ public final class Inventory {
 
    /**
     * Replaces the bag at index with one of the given size. It refuses when the size is below the
-    * bag's used slot count, so no stored item is lost. At most min(old slotCount, size) entries
+    * bag's used slot count, so no stored item is lost. At most min(old capacity, size) entries
     * are copied. slotData is copied using the old grid's dimensions.
     */
-   public final boolean tryPlace(int size, int index) {
+   public final boolean createSlot(int size, int index) {
       if(index >= this.slots.length) {
          System.out.println("设置背包的位置数超过游戏最大背包栏位数！");
          return false;
       } else if(this.slots[index] == null) {
          this.slots[index].init(size);
          return true;
-      } else if(size >= this.slots[index].usedSlots) {
+      } else if(size >= this.slots[index].itemCount) {
          // replace the bag with a new one of the given size and copy the old contents over
          ItemBag old = this.slots[index];
          this.slots[index] = new ItemBag(this);
          this.slots[index].init(size);
-         size = old.slotCount > size?size:old.slotCount;
-         this.slots[index].usedSlots = old.usedSlots;
+         size = old.capacity > size?size:old.capacity;
+         this.slots[index].itemCount = old.itemCount;
 
          for(int i = 0; i < size; ++i) {
             this.slots[index].items[i] = old.items[i];
-            this.slots[index].itemCounts[i] = old.itemCounts[i];
+            this.slots[index].counts[i] = old.counts[i];
          }
 
          for(int row = 0; row < old.slotData.length; ++row) {
@@ -54,7 +54,7 @@ public final class Inventory {
       }
    }
 
-   public final void updateSlots() {
+   public final void layout() {
       for(int i = 0; i < this.slots.length; ++i) {
          this.slots[i].update();
       }
@@ -80,7 +80,7 @@ public final class Inventory {
       for(int i = 0; i < this.slots.length; ++i) {
          int slot;
          if((slot = this.slots[i].findSlot(item)) != -1) {
-            this.slots[i].itemCounts[slot]++;
+            this.slots[i].counts[slot]++;
             return true;
          }
       }
@@ -93,7 +93,7 @@ public final class Inventory {
          return false;
       } else {
          for(int i = 0; i < this.slots.length; ++i) {
-            if(this.slots[i].tryAdd(item)) {
+            if(this.slots[i].add(item)) {
                return true;
             }
          }
@@ -118,12 +118,12 @@ public final class Inventory {
    }
 
    public final void resize(int cols, int rows) {
-      this.cols = (byte)cols;
+      this.visibleRows = (byte)cols;
       this.rows = (byte)rows;
 
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
-            this.slots[i].recount();
+            this.slots[i].update();
          }
       }
 
@@ -134,9 +134,9 @@ public final class Inventory {
 
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
-            for(int j = 0; j < this.slots[i].slotCount; ++j) {
+            for(int j = 0; j < this.slots[i].capacity; ++j) {
                if(this.slots[i].items[j] != null && this.slots[i].items[j].id == id) {
-                  total += this.slots[i].itemCounts[j];
+                  total += this.slots[i].counts[j];
                }
             }
          }
@@ -148,7 +148,7 @@ public final class Inventory {
    public final Item findItem(int id) {
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
-            for(int j = 0; j < this.slots[i].slotCount; ++j) {
+            for(int j = 0; j < this.slots[i].capacity; ++j) {
                if(this.slots[i].items[j] != null && this.slots[i].items[j].id == id) {
                   return this.slots[i].items[j];
                }
@@ -159,13 +159,19 @@ public final class Inventory {
       return null;
    }
 
-   public final void removeItem(int id) {
+   /**
+    * Takes count units of the id with removeAt, from the first stack found and then the next.
+    */
+   public final void removeItem(int id, int count) {
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
-            for(int j = 0; j < this.slots[i].slotCount; ++j) {
+            for(int j = 0; j < this.slots[i].capacity; ++j) {
                if(this.slots[i].items[j] != null && this.slots[i].items[j].id == id) {
-                  this.slots[i].clearSlot(j);
-                  return;
+                  int n = count < this.slots[i].counts[j]?count:this.slots[i].counts[j];
+                  this.slots[i].removeAt(j, n);
+                  if((count -= n) <= 0) {
+                     return;
+                  }
                }
             }
          }
@@ -182,9 +188,9 @@ public final class Inventory {
 
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
-            for(int j = 0; j < this.slots[i].slotCount; ++j) {
+            for(int j = 0; j < this.slots[i].capacity; ++j) {
                if(this.slots[i].items[j] != null && this.slots[i].items[j].id == id) {
-                  space = space + this.slots[i].items[j].maxStack - this.slots[i].itemCounts[j];
+                  space = space + this.slots[i].items[j].maxStack - this.slots[i].counts[j];
                }
             }
          }
@@ -198,15 +204,15 @@ public final class Inventory {
 
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
-            for(int j = 0; j < this.slots[i].slotCount; ++j) {
+            for(int j = 0; j < this.slots[i].capacity; ++j) {
                if(this.slots[i].items[j] != null && this.slots[i].items[j].id == id) {
-                  if((left = amount - this.slots[i].itemCounts[j]) <= 0) {
+                  if((left = amount - this.slots[i].counts[j]) <= 0) {
                      this.slots[i].setCountAt(j, amount);
                      return;
                   }
 
-                  this.slots[i].setCountAt(j, this.slots[i].itemCounts[j]);
-                  amount -= this.slots[i].itemCounts[j];
+                  this.slots[i].setCountAt(j, this.slots[i].counts[j]);
+                  amount -= this.slots[i].counts[j];
                }
             }
          }
@@ -279,7 +285,7 @@ public final class Inventory {
       int free = 0;
 
       for(int i = 0; i < this.slots.length; ++i) {
-         free += this.slots[i].slotCount - this.slots[i].usedSlots;
+         free += this.slots[i].capacity - this.slots[i].itemCount;
       }
 
       return free;

@@ -218,7 +218,7 @@ public final class MainScene {
      * up link is then pointed at whichever panel sits above it on the new screen.
      */
     public final void setMode(int mode) {
-        controller.clearKeys();
+        controller.clearInput();
         tabActive = false;
         closed = false;
         popup = 0;
@@ -238,7 +238,7 @@ public final class MainScene {
         Game.timers[0] = 0;
         Game.timers[1] = 0;
         Game.timers[2] = 0;
-        ((BaseScreen) controller).act.scrollOffset = 0;
+        ((BaseScreen) controller).canvas.scrollOffset = 0;
         this.mode = (byte) mode;
         switch (mode) {
             case 0:
@@ -340,7 +340,7 @@ public final class MainScene {
      */
     private void setPopup(int popup) {
         this.popup = (byte) popup;
-        controller.clearKeys();
+        controller.clearInput();
         switch (popup) {
             case 1:
                 menuIndex = 0;
@@ -477,7 +477,7 @@ public final class MainScene {
         wordAchievement.draw(g, tabX[4], tabY[4] + 10, 17);
         if (!tabActive) {
             if (controller.isKeyPressed(GameCanvas.keyOk)) {
-                controller.clearKeys();
+                controller.clearInput();
                 switch (tabIndex) {
                     case 1:
                         bag.slots[0].setLink(new int[]{1, 2}, 0);
@@ -554,12 +554,12 @@ public final class MainScene {
         g.setClip(160, 129, 84 * Game.player.energy / Game.player.maxEnergy, 240);
         manaBar.draw(g, 160, 129, 20);
         g.setClip(0, 0, 320, 240);
-        Game.drawNumber(g, ((BaseScreen) controller).act.digits, Game.player.hp, 124, 145, false);
-        ((BaseScreen) controller).act.digits[10].draw(g, 125, 145, 20);
-        Game.drawNumber(g, ((BaseScreen) controller).act.digits, Game.player.maxHp, 132, 145, true);
-        Game.drawNumber(g, ((BaseScreen) controller).act.digits, Game.player.energy, 189, 145, false);
-        ((BaseScreen) controller).act.digits[10].draw(g, 190, 145, 20);
-        Game.drawNumber(g, ((BaseScreen) controller).act.digits, Game.player.maxEnergy, 196, 145, true);
+        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.hp, 124, 145, false);
+        ((BaseScreen) controller).canvas.digits[10].draw(g, 125, 145, 20);
+        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.maxHp, 132, 145, true);
+        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.energy, 189, 145, false);
+        ((BaseScreen) controller).canvas.digits[10].draw(g, 190, 145, 20);
+        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.maxEnergy, 196, 145, true);
         wordBar.draw(g, 77, 164, 20);
         wordBar.draw(g, 77, 184, 20);
         wordBar.draw(g, 77, 204, 20);
@@ -607,11 +607,11 @@ public final class MainScene {
         g.fillRect(189, 72, 52, 32);
         playerAvatar.posX = Game.toWorld(157 + Game.cameraX);
         playerAvatar.posY = Game.toWorld(84 + Game.cameraY);
-        playerAvatar.paint(g, 157, 84);
+        playerAvatar.draw(g, 157, 84);
         playerAvatar.update();
         for (int i = 0; i < equipment.getSlotCount(); i++) {
             equipment.slots[i].setPosition(72 + EQUIP_SLOT_POS[i][0] - 1, 18 + EQUIP_SLOT_POS[i][1]);
-            equipment.slots[i].draw(g, null, ((BaseScreen) controller).act.digits);
+            equipment.slots[i].draw(g, null, ((BaseScreen) controller).canvas.digits);
         }
         drawBag(g, 85, 128, bag.slots[0]);
         moneyIcon1.draw(g, 94, 116, 20);
@@ -777,7 +777,7 @@ public final class MainScene {
         spriteBack.draw(g, 103, 51, 20);
         for (int i = 0; i < pets.getSlotCount(); i++) {
             pets.slots[i].setPosition(89, 51 + i * 24 + 10);
-            pets.slots[i].draw(g, null, ((BaseScreen) controller).act.digits);
+            pets.slots[i].draw(g, null, ((BaseScreen) controller).canvas.digits);
         }
         if (Game.petIndex != -1) {
             petAvatar.posX = Game.toWorld(132 + Game.cameraX);
@@ -1135,10 +1135,10 @@ public final class MainScene {
         rectFrame.draw(g, 132, 68, 3);
         rectFrame.draw(g, 188, 68, 3);
         if (forgeItems[0] != null) {
-            Game.drawItem(g, 132, 68, forgeItems[0], 1, ((BaseScreen) controller).act.digits);
+            Game.drawItem(g, 132, 68, forgeItems[0], 1, ((BaseScreen) controller).canvas.digits);
         }
         if (forgeItems[1] != null) {
-            Game.drawItem(g, 188, 68, forgeItems[1], 1, ((BaseScreen) controller).act.digits);
+            Game.drawItem(g, 188, 68, forgeItems[1], 1, ((BaseScreen) controller).canvas.digits);
         }
         drawBag(g, 85, 128, bag.slots[0]);
         moneyIcon1.draw(g, 94, 111, 20);
@@ -1263,7 +1263,7 @@ public final class MainScene {
         }
         g.setColor(16777215);
         g.drawString("\u8fd4\u56de", 238, 219, 40);
-        ((BaseScreen) controller).act.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
+        ((BaseScreen) controller).canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
         if (controller.isKeyPressed(GameCanvas.keyOk)) {
             if (QuestData.isTaken(npcQuestIndex)) {
                 if (QuestData.getStatus(npcQuestIndex, 0) == 1) {
@@ -1337,7 +1337,7 @@ public final class MainScene {
         g.setColor(16777215);
         g.drawString("\u653e\u5f03", 82, 219, 36);
         g.drawString("\u8fd4\u56de", 238, 219, 40);
-        ((BaseScreen) controller).act.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
+        ((BaseScreen) controller).canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
         if (popup != 0) {
             return;
         }
@@ -1364,7 +1364,7 @@ public final class MainScene {
     private void drawAchievementDetail(Graphics g) {
         g.setColor(16777215);
         g.drawString("\u8fd4\u56de", 238, 219, 40);
-        ((BaseScreen) controller).act.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
+        ((BaseScreen) controller).canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
         if (popup != 0) {
             return;
         }
@@ -1616,7 +1616,7 @@ public final class MainScene {
         g.setColor(13190659);
         g.fillRect(barX - 1, knobY - 2, 5, 5);
         bagView.setPosition(x + 26, y + 13);
-        bagView.draw(g, rectFrame, ((BaseScreen) controller).act.digits);
+        bagView.draw(g, rectFrame, ((BaseScreen) controller).canvas.digits);
     }
 
     /**
@@ -2254,8 +2254,8 @@ public final class MainScene {
                                                 statDelta[5] = 2;
                                                 break;
                                             case 2:
-                                                statDelta[0] = 46;
-                                                statDelta[1] = 94;
+                                                statDelta[0] = 42;
+                                                statDelta[1] = 84;
                                                 statDelta[2] = 2;
                                                 statDelta[3] = 2;
                                                 statDelta[4] = 2;
@@ -2425,9 +2425,9 @@ public final class MainScene {
             }
         }
         textY += 22;
-        ((BaseScreen) controller).act.drawScrollText(g, itemInfoLines, 91, textY, 255 - textY, 16777215);
+        ((BaseScreen) controller).canvas.drawScrollText(g, itemInfoLines, 91, textY, 255 - textY, 16777215);
         if (controller.isKeyPressed(GameCanvas.keyBack)) {
-            ((BaseScreen) controller).act.scrollOffset = 0;
+            ((BaseScreen) controller).canvas.scrollOffset = 0;
             setPopup(0);
         }
     }
@@ -2442,7 +2442,7 @@ public final class MainScene {
         g.setColor(2367524);
         g.fillRect(104, 94, 112, 52);
         Game.drawText(g, messageText, 110, 103, 100, 2, GameCanvas.font, 16777215);
-        if (++messageTimer > 7 && ((BaseScreen) controller).act.keyState != 0) {
+        if (++messageTimer > 7 && ((BaseScreen) controller).canvas.keyState != 0) {
             Game.timers[2] = 0;
             setPopup(0);
             messageTimer = 0;
@@ -2753,7 +2753,7 @@ public final class MainScene {
                 if (actionParams[2] == 1) {
                     // The purchase is refused only when there is no free slot and the existing
                     // stacks cannot hold the count either.
-                    if (!bag.hasFreeSlot() && bag.getStackRoom(currentItem.id) < actionParams[3]) {
+                    if (!bag.hasFreeSlot() && bag.freeSpaceFor(currentItem.id) < actionParams[3]) {
                         showMessage("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3");
                     } else {
                         bag.addItems(currentItem, actionParams[3]);

@@ -66,11 +66,11 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void setState(byte screenType) {
         state = screenType;
-        refresh();
+        clearInput();
         switch (screenType) {
             case 4:
             case 5:
-                canvas.waitFlag = 0;
+                canvas.scrollOffset = 0;
                 break;
         }
     }
@@ -81,7 +81,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public final void paint(Graphics g) {
         if (Game.paused) {
-            GameCanvas.fillScreen(g, 0x6C2D03, null);
+            GameCanvas.drawBackground(g, 0x6C2D03, null);
             g.setColor(0x00FFFFFF);
             Game.drawBorderedString(g, "按任意键继续", 160, 120, Graphics.HCENTER | Graphics.TOP, 0x00FFFFFF, 0x235E8);
             if (canvas.anyKey != 0) {
@@ -171,7 +171,7 @@ public final class MenuScreen extends BaseScreen {
         canvas.menuWords.drawRegion(g, 130, 210, 0, 15 * cursor, 61, 15, 0);
         // Folds tick % 7 into the bounce 0,1,2,3,2,1,0, so the two arrows swing up to 3 pixels
         // toward and away from the label.
-        int offsetx = Game.tick % 7;
+        int offsetx = Game.frame % 7;
         if (offsetx > 3) {
             offsetx = 6 - offsetx;
         }
@@ -194,7 +194,7 @@ public final class MenuScreen extends BaseScreen {
             Game.hud.noWord.draw(g, 198, 130, 3);
 
             // Switches between two 23-pixel rows of the selector every 3 ticks.
-            int frame = (Game.tick / 3) % 2;
+            int frame = (Game.frame / 3) % 2;
             Game.hud.selector.drawRegion(g, 123 + offsetx1 - 12, 119, 0, 23 * frame, 24, 23, 0);
         } else if (subState == 2) {
             g.setColor(0x00CECCCC);
@@ -224,14 +224,14 @@ public final class MenuScreen extends BaseScreen {
         canvas.menuWords.drawRegion(g, 80, 24, 0, 15 * index, 61, 15, 0);
         int offset = 95;
         if (state == 5) {
-            canvas.drawTextLines(g, developer, offset, 45, 0x000000AB, 0x00FFFFFF);
+            canvas.drawScrollText(g, developer, offset, 45, 0x000000AB, 0x00FFFFFF);
         } else {
             canvas.drawMenuEntries(g, menu, offset, 45, 0x000000AB, 0x00FFFFFF);
         }
         // Resets the clip to the full 320x240 screen before the soft key is drawn.
         Image.resetClip(g, 0, 0, 320, 240);
         canvas.softKeys[1].draw(g, 314, 238, Graphics.RIGHT | Graphics.BOTTOM);
-        if (isKeyPressed(GameCanvas.KEY_BACK))
+        if (isKeyPressed(GameCanvas.keyBack))
             setState((byte) 1);
     }
 //-------------------------------------------------------------------------------------------------
@@ -241,11 +241,11 @@ public final class MenuScreen extends BaseScreen {
         Game.hud.drawFrame(g);
         canvas.softKeys[1].draw(g, 314, 238, Graphics.RIGHT | Graphics.BOTTOM);
         // Back leaves at once, so no volume change is applied on the same frame.
-        if (isKeyPressed(GameCanvas.KEY_BACK)) {
+        if (isKeyPressed(GameCanvas.keyBack)) {
             setState((byte) 1);
             return;
         }
-        if (isKeyPressed(GameCanvas.KEY_LEFT)) {
+        if (isKeyPressed(GameCanvas.keyLeft)) {
             // Left only lowers the volume. A further Left at 0 is needed to stop the music and
             // turn it off. The level is passed times 10, so level 5 becomes 50.
             if (Game.volume > 0) {
@@ -255,7 +255,7 @@ public final class MenuScreen extends BaseScreen {
                 Game.bgm.stop();
                 Game.musicEnabled = false;
             }
-        } else if (isKeyPressed(GameCanvas.KEY_RIGHT)) {
+        } else if (isKeyPressed(GameCanvas.keyRight)) {
             if (Game.volume < Game.maxVolume) {
                 Game.volume++;
                 Game.bgm.setVolume(Game.volume * 10);
@@ -267,7 +267,7 @@ public final class MenuScreen extends BaseScreen {
                 Game.musicEnabled = true;
             }
         }
-        refresh();
+        clearInput();
         g.setColor(0x00FFFFFF);
         g.drawString("音量设置", 120, 100, 4 | 32);
 
@@ -279,10 +279,10 @@ public final class MenuScreen extends BaseScreen {
         switch (cursor) {
             case 0: //开始游戏
                 canvas.resetLevel();
-                canvas.waitFlag = 0;
+                canvas.scrollOffset = 0;
                 Game.checkpoint = 0;
-                Game.storyProgress = 0;
-                canvas.switchScreen(canvas.storyScreen, (byte) 2, (byte) -1);
+                Game.progressFlag = 0;
+                canvas.changeScreen(canvas.storyScreen, (byte) 2, (byte) -1);
                 break;
             case 1: //继续游戏
                 // Continue does nothing without a save; handleInput sends that case to the no-save
@@ -294,8 +294,8 @@ public final class MenuScreen extends BaseScreen {
                     Game.checkpoint = 99;
                     Game.hud.stats.set(147, 1000);
                     Game.hud.stats.set(148, 1000);
-                    refresh();
-                    canvas.switchScreen(canvas.levelScreen, (byte) 19, (byte) -1);
+                    clearInput();
+                    canvas.changeScreen(canvas.levelScreen, (byte) 19, (byte) -1);
                 }
                 break;
             case 2: //音乐音量
@@ -326,7 +326,7 @@ public final class MenuScreen extends BaseScreen {
             case 3:
                 switch (subState) {
                     case 0:
-                        if (isKeyPressed(GameCanvas.KEY_FIRE)) {
+                        if (isKeyPressed(GameCanvas.keyOk)) {
                             // Start opens the clear-save confirmation instead of starting at once.
                             // Confirming with yes then runs onMenuSelect with cursor 0.
                             if (cursor == 0) {
@@ -339,12 +339,12 @@ public final class MenuScreen extends BaseScreen {
                             } else {
                                 onMenuSelect();
                             }
-                        } else if (isKeyPressed(GameCanvas.KEY_LEFT)) {
+                        } else if (isKeyPressed(GameCanvas.keyLeft)) {
                             // Left and Right wrap around the item count taken from menuLabels[0].
                             cursor--;
                             if (cursor < 0)
                                 cursor = (byte) (Game.menuLabels[0].length - 1);
-                        } else if (isKeyPressed(GameCanvas.KEY_RIGHT)) {
+                        } else if (isKeyPressed(GameCanvas.keyRight)) {
                             cursor++;
                             if (cursor > Game.menuLabels[0].length - 1) {
                                 cursor = 0;
@@ -354,17 +354,17 @@ public final class MenuScreen extends BaseScreen {
                     case 1:
                         // Yes is drawn on the left and no on the right, so Left picks 1 and Right
                         // picks 0. Selection starts at 0, so Fire alone cancels.
-                        if (isKeyHit(GameCanvas.KEY_LEFT)) {
+                        if (isKeyPressed(GameCanvas.keyLeft)) {
                             selection = 1;
-                        } else if (isKeyHit(GameCanvas.KEY_RIGHT)) {
+                        } else if (isKeyPressed(GameCanvas.keyRight)) {
                             selection = 0;
-                        } else if (isKeyHit(GameCanvas.KEY_FIRE)) {
+                        } else if (isKeyPressed(GameCanvas.keyOk)) {
                             if (selection == 0) {
                                 subState = 0;
                             } else {
                                 onMenuSelect();
                             }
-                        } else if (isKeyHit(GameCanvas.KEY_BACK)) {
+                        } else if (isKeyPressed(GameCanvas.keyBack)) {
                             selection = 0;
                             subState = 0;
                         }
@@ -378,7 +378,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
         }
-        refresh();
+        clearInput();
         return false;
     }
 

@@ -9,15 +9,16 @@ public final class StoryScreen extends BaseScreen
   public String[] lines = null;
   public String[] pageOneText = null;
   public String[] pageTwoText = null;
-  public GameImage[] storyImages = null;
+  public Image[] storyImages = null;
+  public byte phase = 0;
 
   public StoryScreen(GameCanvas canvas)
   {
     super(canvas);
     // Every logo is loaded before the first frame so drawLogo can index them by Game.logoIndex.
     // The counters are reset so playback starts on logo 0.
-    super.canvas.logos = new GameImage[Game.logoCount];
-    GameImage[] logos = super.canvas.logos;
+    super.canvas.logos = new Image[Game.logoCount];
+    Image[] logos = super.canvas.logos;
     int i = 0;
 
     while(i < Game.logoCount)
@@ -77,14 +78,14 @@ public final class StoryScreen extends BaseScreen
       Game.storyImageIndex = 1;
     }
 
-    if(this.isHeld(GameCanvas.confirmKey))
+    if(this.isHeld(GameCanvas.keyOk))
     {
       Game.introOffset -= 4;
     }
-    else if(this.wasPressed(GameCanvas.cancelKey))
+    else if(this.isKeyPressed(GameCanvas.keyBack))
     {
       this.clearInput();
-      super.canvas.changeScreen(super.canvas.nextScreen, (byte)1, (byte)2);
+      super.canvas.changeScreen(super.canvas.levelScreen, (byte)1, (byte)2);
     }
 
     // The story only ends after the third picture has been switched in, even if the offset passed
@@ -92,25 +93,25 @@ public final class StoryScreen extends BaseScreen
     if(Game.introOffset <= y && Game.storyImageIndex == 2)
     {
       this.clearInput();
-      super.canvas.changeScreen(super.canvas.nextScreen, (byte)1, (byte)2);
+      super.canvas.changeScreen(super.canvas.levelScreen, (byte)1, (byte)2);
     }
   }
 
-  public final void render(Graphics graphics)
+  public final void paint(Graphics graphics)
   {
     // While this prompt is up it replaces every phase. Music is switched on only after a key, and
     // only if it was chosen on the title screen.
-    if(Game.showPressAny)
+    if(Game.paused)
     {
       GameCanvas.drawBackground(graphics, 7089411, null);
       graphics.setColor(16777215);
-      Game.drawText(graphics, "按任意键继续", 160, 120, 17, 16777215, 144872);
-      if(super.canvas.anyKeyPressed != 0)
+      Game.drawBorderedString(graphics, "按任意键继续", 160, 120, 17, 16777215, 144872);
+      if(super.canvas.anyKey != 0)
       {
-        Game.showPressAny = false;
+        Game.paused = false;
         if(Game.musicEnabled)
         {
-          Game.bgm.setEnabled(true);
+          Game.bgm.play(true);
         }
       }
     }
@@ -166,14 +167,14 @@ public final class StoryScreen extends BaseScreen
     }
 
     --Game.introOffset;
-    if(this.isHeld(GameCanvas.confirmKey))
+    if(this.isHeld(GameCanvas.keyOk))
     {
       Game.introOffset -= 4;
     }
-    else if(this.wasPressed(GameCanvas.cancelKey))
+    else if(this.isKeyPressed(GameCanvas.keyBack))
     {
       this.clearInput();
-      super.canvas.changeScreen(super.canvas.nextScreen, (byte)19, (byte)7);
+      super.canvas.changeScreen(super.canvas.levelScreen, (byte)19, (byte)7);
     }
 
     // At this offset the last line lies fully above y 30. With 20 lines of height 14 that is at
@@ -181,17 +182,17 @@ public final class StoryScreen extends BaseScreen
     if(Game.introOffset <= 30 - this.lines.length * lineHeight)
     {
       this.clearInput();
-      super.canvas.changeScreen(super.canvas.nextScreen, (byte)19, (byte)7);
+      super.canvas.changeScreen(super.canvas.levelScreen, (byte)19, (byte)7);
     }
 
   }
 
-  public final void activate()
+  public final void checkStart()
   {
     // The prompt is armed only once the transition timer has reached its total.
     if(super.canvas.transitionTimer == super.canvas.transitionTotal)
     {
-      Game.showPressAny = true;
+      Game.paused = true;
       if(Game.bgm != null)
       {
         Game.bgm.restart();
@@ -200,7 +201,7 @@ public final class StoryScreen extends BaseScreen
 
   }
 
-  public final void releaseResources(byte phase)
+  public final void unloadResources(byte phase)
   {
     // Logos are dropped whatever the phase. Only phases 2 and 7 hold text or pictures to release.
     super.canvas.logos = null;
@@ -224,7 +225,7 @@ public final class StoryScreen extends BaseScreen
 
   }
 
-  public final void setPhase(byte phase)
+  public final void setState(byte phase)
   {
     super.canvas.pendingScreen = null;
     this.phase = phase;
@@ -248,7 +249,7 @@ public final class StoryScreen extends BaseScreen
 
   }
 
-  public final void loadPhase(byte phase)
+  public final void loadResources(byte phase)
   {
     switch(phase)
     {
@@ -260,7 +261,7 @@ public final class StoryScreen extends BaseScreen
       break;
     case 2:
       Game.bgm = new BgmPlayer("/res/backboss.mid");
-      this.storyImages = new GameImage[3];
+      this.storyImages = new Image[3];
       this.storyImages[0] = Game.loadImage("story0.png");
       this.storyImages[1] = Game.loadImage("story1.png");
       this.storyImages[2] = Game.loadImage("story2.png");
@@ -296,7 +297,7 @@ public final class StoryScreen extends BaseScreen
   {
     // A skip request advances at once and leaves introOffset untouched by the short circuit.
     // Otherwise each logo stays for logoFrameDelay frames.
-    if(super.canvas.skipRequested != 0 || ++Game.introOffset >= Game.logoFrameDelay)
+    if(super.canvas.anyKey != 0 || ++Game.introOffset >= Game.logoFrameDelay)
     {
       this.clearInput();
       Game.introOffset = 0;
@@ -323,24 +324,24 @@ public final class StoryScreen extends BaseScreen
 
   private void drawTitle(Graphics graphics)
   {
-    GameImage.clearArea(graphics, 0, 0, 320, 240);
+    Image.resetClip(graphics, 0, 0, 320, 240);
     super.canvas.render(graphics);
     graphics.setColor(16777215);
     graphics.drawString(Game.getText(11), 160, 60, 17);
     // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, putting the icons in the lower corners.
-    super.canvas.icons[0].draw(graphics, 7, 238, 36);
-    super.canvas.icons[1].draw(graphics, 314, 238, 40);
-    if(this.wasPressed(GameCanvas.confirmKey))
+    super.canvas.softKeys[0].draw(graphics, 7, 238, 36);
+    super.canvas.softKeys[1].draw(graphics, 314, 238, 40);
+    if(this.isKeyPressed(GameCanvas.keyOk))
     {
       Game.musicEnabled = true;
-      super.canvas.changeScreen(super.canvas.currentScreen, (byte)1, (byte)1);
+      super.canvas.changeScreen(super.canvas.menuScreen, (byte)1, (byte)1);
     }
-    else if(this.wasPressed(GameCanvas.cancelKey))
+    else if(this.isKeyPressed(GameCanvas.keyBack))
     {
       Game.musicEnabled = false;
-      Game.bgm.play(0);
-      Game.menuSelection = 0;
-      super.canvas.changeScreen(super.canvas.currentScreen, (byte)1, (byte)1);
+      Game.bgm.play(false);
+      Game.volume = 0;
+      super.canvas.changeScreen(super.canvas.menuScreen, (byte)1, (byte)1);
     }
 
   }
@@ -356,10 +357,10 @@ public final class StoryScreen extends BaseScreen
     {
       graphics.setColor(16711680);
       graphics.drawString(Game.getText(10), 160, 210, 17);
-      if(this.wasPressed(GameCanvas.confirmKey))
+      if(this.isKeyPressed(GameCanvas.keyOk))
       {
-        super.canvas.changeScreen(super.canvas.currentScreen, (byte)1, (byte)3);
-        super.canvas.currentScreen.state = 1;
+        super.canvas.changeScreen(super.canvas.menuScreen, (byte)1, (byte)3);
+        super.canvas.menuScreen.state = 1;
       }
 
     }
@@ -371,29 +372,29 @@ public final class StoryScreen extends BaseScreen
     {
       --Game.fadeFrames;
       GameCanvas.drawBackground(graphics, 0, null);
-      GameImage.clearArea(graphics, 0, 0, 320, 240);
+      Image.resetClip(graphics, 0, 0, 320, 240);
       graphics.drawString("你输了", 160, 10, 17);
     }
     else
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 240);
-      GameImage.clearArea(graphics, 0, 0, 320, 240);
+      Image.resetClip(graphics, 0, 0, 320, 240);
       graphics.drawString("你输了", 160, 10, 17);
-      Game.showDialog(true, null, "save");
-      super.canvas.icons[0].draw(graphics, 7, 238, 36);
-      GameImage.clearArea(graphics, 0, 0, 320, 240);
+      Game.readRecord(true, null, "save");
+      super.canvas.softKeys[0].draw(graphics, 7, 238, 36);
+      Image.resetClip(graphics, 0, 0, 320, 240);
       graphics.drawString("你输了", 160, 10, 17);
-      Game.drawText(graphics, Game.getText(10), 160, 200, 17, 16777215, 144872);
-      if(this.isHeld(GameCanvas.confirmKey))
+      Game.drawBorderedString(graphics, Game.getText(10), 160, 200, 17, 16777215, 144872);
+      if(this.isHeld(GameCanvas.keyOk))
       {
-        super.canvas.changeScreen(super.canvas.currentScreen, (byte)1, (byte)4);
-        super.canvas.currentScreen.state = 1;
+        super.canvas.changeScreen(super.canvas.menuScreen, (byte)1, (byte)4);
+        super.canvas.menuScreen.state = 1;
       }
-      else if(this.isHeld(GameCanvas.cancelKey))
+      else if(this.isHeld(GameCanvas.keyBack))
       {
-        super.canvas.changeScreen(super.canvas.currentScreen, (byte)1, (byte)4);
-        super.canvas.currentScreen.state = 1;
+        super.canvas.changeScreen(super.canvas.menuScreen, (byte)1, (byte)4);
+        super.canvas.menuScreen.state = 1;
       }
     }
   }
