@@ -15,4 +15,13 @@ public class FrontEndTest extends GameTest {
         assertSame(canvas.menuScreen, canvas.currentScreen);
         assertTrue(Game.musicEnabled);
     }
+
+    @Test
+    public void newGameReachesTheLevel() {
+        toLevel();
+        assertSame(canvas.levelScreen, canvas.currentScreen);
+        assertEquals(20, canvas.levelScreen.state);
+        press(LEFT);
+        press(UP);
+    }
 }

@@ -76,4 +76,16 @@ public abstract class GameTest {
         press(SOFT_LEFT);
         frames(40);
     }
+
+    /**
+     * New game from the main menu: confirm, skip the story, and wait out the loading steps.
+     */
+    final void toLevel() {
+        toMainMenu();
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        frames(8);
+    }
 }
