@@ -62,7 +62,8 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Refreshes before the switch. The two list screens (4 and 5) also clear the canvas wait flag.
+     * Clears the keys before the switch. The two list screens (4 and 5) also reset the canvas
+     * scroll offset.
      */
     public final void setState(byte screenType) {
         state = screenType;
