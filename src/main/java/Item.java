@@ -1,5 +1,3 @@
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 /**
@@ -36,10 +34,6 @@ public final class Item {
     public Item(int id) {
         this.id = id;
         String[] f = (String[]) getTable().get(new Integer(id));
-        if (f == null) {
-            Game.log("no item " + id + " in items.txt");
-            f = split(id + "|9|?|?|1|-1|1|0|0|0|-1|0|0|-|-||", '|');
-        }
         type = (byte) Integer.parseInt(f[1]);
         name = f[2];
         displayName = f[3].length() == 0 ? f[2] : f[3];
@@ -76,63 +70,21 @@ public final class Item {
     }
 
     /**
-     * Reads /res/items.txt as UTF-8 once. Blank lines and lines starting with '#' are skipped.
+     * Reads /res/items.txt once, keyed by id.
      */
     private static Hashtable getTable() {
         if (table == null) {
             table = new Hashtable();
-            try {
-                InputStream in = Item.class.getResourceAsStream("/res/items.txt");
-                InputStreamReader reader = new InputStreamReader(in, "UTF-8");
-                StringBuffer line = new StringBuffer();
-                int c;
-                do {
-                    c = reader.read();
-                    if (c == -1 || c == '\n') {
-                        String s = line.toString().trim();
-                        line.setLength(0);
-                        if (s.length() > 0 && s.charAt(0) != '#') {
-                            String[] f = split(s, '|');
-                            if (f.length >= 17) {
-                                table.put(new Integer(Integer.parseInt(f[0].trim())), f);
-                            } else {
-                                Game.log("items.txt: short line " + s);
-                            }
-                        }
-                    } else if (c != '\r' && c != 0xFEFF) {
-                        line.append((char) c);
-                    }
-                } while (c != -1);
-                reader.close();
-            } catch (Exception e) {
-                Game.log("items.txt: " + e);
+            String[][] rows = Game.readTable("/res/items.txt");
+            for (int i = 0; i < rows.length; i++) {
+                table.put(new Integer(Integer.parseInt(rows[i][0])), rows[i]);
             }
         }
         return table;
     }
 
-    private static String[] split(String s, char sep) {
-        int n = 1;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == sep) {
-                n++;
-            }
-        }
-        String[] parts = new String[n];
-        int start = 0;
-        for (int i = 0; i < n; i++) {
-            int end = s.indexOf(sep, start);
-            if (end < 0) {
-                end = s.length();
-            }
-            parts[i] = s.substring(start, end).trim();
-            start = end + 1;
-        }
-        return parts;
-    }
-
     private static int[] parseInts(String s) {
-        String[] parts = split(s, ',');
+        String[] parts = Game.split(s, ',');
         int[] v = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             v[i] = Integer.parseInt(parts[i]);

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -122,43 +121,17 @@ public final class QuestData {
 
     /** The resource as UTF-8 text, split into lines without their line ends. */
     private String[] readLines(String resource) {
-        InputStream in = getClass().getResourceAsStream(resource);
-        if (in == null) {
-            throw new RuntimeException("quest script missing: " + resource);
-        }
-        String text;
         try {
-            byte[] buffer = new byte[1024];
-            byte[] data = new byte[0];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                byte[] grown = new byte[data.length + read];
-                System.arraycopy(data, 0, grown, 0, data.length);
-                System.arraycopy(buffer, 0, grown, data.length, read);
-                data = grown;
+            String[] lines = Game.split(new String(Game.readResource(resource), "UTF-8"), '\n');
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i].endsWith("\r")) {
+                    lines[i] = lines[i].substring(0, lines[i].length() - 1);
+                }
             }
-            in.close();
-            text = new String(data, "UTF-8");
+            return lines;
         } catch (Exception e) {
-            throw new RuntimeException("quest script unreadable: " + e);
+            throw new RuntimeException("quest script unreadable: " + resource + ": " + e);
         }
-        Vector lines = new Vector();
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            lines.addElement(line);
-            start = end + 1;
-        }
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
     }
 
     /** The words of a line, split at runs of spaces. */
