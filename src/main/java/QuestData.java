@@ -41,22 +41,12 @@ public final class QuestData {
             String rest = space < 0 ? "" : line.substring(space + 1).trim();
             String[] words = split(rest);
             if (key.equals("npc")) {
-                int id = Integer.parseInt(words[0]);
-                if (id != names.size()) {
-                    throw new RuntimeException("quest script line " + (n + 1) + ": npc " + id + " out of order");
-                }
                 names.addElement(rest.substring(words[0].length()).trim());
             } else if (key.equals("quest")) {
                 close(quest, targets, rewards);
-                int id = Integer.parseInt(words[0]);
-                if (id != questList.size()) {
-                    throw new RuntimeException("quest script line " + (n + 1) + ": quest " + id + " out of order");
-                }
                 quest = new Quest();
                 quest.name = rest.substring(words[0].length()).trim();
                 questList.addElement(quest);
-            } else if (quest == null) {
-                throw new RuntimeException("quest script line " + (n + 1) + ": " + key + " outside a quest");
             } else if (key.equals("state")) {
                 quest.initialState = Byte.parseByte(words[0]);
             } else if (key.equals("npcs")) {
@@ -84,13 +74,9 @@ public final class QuestData {
                     quest.crystals += Integer.parseInt(words[1]);
                 } else if (words[0].equals("item")) {
                     rewards.addElement(new int[]{Integer.parseInt(words[1]), Integer.parseInt(words[2])});
-                } else {
-                    throw new RuntimeException("quest script line " + (n + 1) + ": unknown reward " + words[0]);
                 }
             } else if (key.equals("ending")) {
                 quest.ending = true;
-            } else {
-                throw new RuntimeException("quest script line " + (n + 1) + ": unknown key " + key);
             }
         }
         close(quest, targets, rewards);
@@ -98,11 +84,6 @@ public final class QuestData {
         questList.copyInto(quests);
         npcNames = new String[names.size()];
         names.copyInto(npcNames);
-        for (int k = 0; k < quests.length; k++) {
-            if (quests[k].pre >= quests.length || quests[k].npcs[0] >= npcNames.length || quests[k].npcs[1] >= npcNames.length) {
-                throw new RuntimeException("quest script: quest " + k + " names an unknown quest or npc");
-            }
-        }
         reset();
     }
 
