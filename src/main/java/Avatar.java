@@ -30,30 +30,12 @@ public final class Avatar {
         timer = 0;
     }
 
-    /** The frame row of the current action, or null when the sheet has none for it. */
-    private short[] row() {
-        if (sheet == null || sheet.frameIndex == null || action < 0 || action >= sheet.frameIndex.length) {
-            return null;
-        }
-        short[] row = sheet.frameIndex[action];
-        if (row == null || row[0] <= 0) {
-            return null;
-        }
-        return row;
-    }
-
     /** Draws the current part with its origin at (x, y). */
     public final void draw(Graphics g, int x, int y) {
-        short[] row = row();
-        if (row == null || sheet.frames == null) {
-            return;
-        }
+        short[] row = sheet.frameIndex[action];
         int part = row[2 + step % row[0]];
-        if (part < 0 || part >= sheet.partCount) {
-            return;
-        }
         short[] data = sheet.partData[part];
-        boolean lazy = sheet.packed || sheet.rects == null;
+        boolean lazy = sheet.packed;
         for (int i = 0; i < data[0]; i++) {
             if (lazy) {
                 sheet.drawPartLazy(g, x, y, part, 0, 3 + i * 4);
@@ -65,12 +47,9 @@ public final class Avatar {
 
     /** Advances the animation by one update; after delay updates the next part is shown. */
     public final void update() {
-        short[] row = row();
-        if (row == null) {
-            return;
-        }
+        short[] row = sheet.frameIndex[action];
         timer++;
-        if (timer >= Math.max(1, (int) row[1])) {
+        if (timer >= row[1]) {
             timer = 0;
             step = (step + 1) % row[0];
         }

@@ -279,28 +279,13 @@ public final class ItemBag {
     }
 
     /**
-     * A new item with the same fields as the given one and its own stats and growth.
+     * A new item of the same id, with its own copy of the given one's stats and growth.
      */
     private static Item copy(Item item) {
         Item c = new Item(item.id);
-        c.type = item.type;
-        c.name = item.name;
-        c.displayName = item.displayName;
-        c.summary = item.summary;
-        c.description = item.description;
-        c.price = item.price;
-        c.crystalPrice = item.crystalPrice;
-        c.maxStack = item.maxStack;
-        c.sellable = item.sellable;
-        c.autoUsable = item.autoUsable;
-        c.ranged = item.ranged;
-        c.effect = item.effect;
-        c.restoreHp = item.restoreHp;
-        c.restoreEnergy = item.restoreEnergy;
-        c.stats = null;
         if (item.stats != null) {
             ItemStats s = item.stats;
-            ItemStats t = c.stats = new ItemStats();
+            ItemStats t = c.stats;
             t.quality = s.quality;
             t.attack = s.attack;
             t.crit = s.crit;
@@ -314,9 +299,7 @@ public final class ItemBag {
             t.forgeLevel = s.forgeLevel;
             t.flags = s.flags;
         }
-        c.growth = null;
         if (item.growth != null) {
-            c.growth = new int[item.growth.length];
             System.arraycopy(item.growth, 0, c.growth, 0, item.growth.length);
         }
         return c;

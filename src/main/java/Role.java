@@ -44,7 +44,7 @@ public final class Role {
         if (scene != null) {
             for (int i = 0; i < 5; i++) {
                 ItemBag slot = scene.equipment.slots[i];
-                if (slot.capacity > 0 && slot.items[0] != null && slot.items[0].stats != null) {
+                if (slot.items[0] != null) {
                     ItemStats s = slot.items[0].stats;
                     if (i == 0) {
                         r.fight += s.attack;
@@ -56,7 +56,7 @@ public final class Role {
             }
             if (Game.petIndex != -1) {
                 ItemBag slot = scene.pets.slots[Game.petIndex];
-                if (slot.capacity > 0 && slot.items[0] != null && slot.items[0].stats != null) {
+                if (slot.items[0] != null) {
                     energyBonus += add(r, slot.items[0].stats);
                 }
             }
