@@ -39,7 +39,7 @@ public final class QuestData {
             int space = line.indexOf(' ');
             String key = space < 0 ? line : line.substring(0, space);
             String rest = space < 0 ? "" : line.substring(space + 1).trim();
-            String[] words = split(rest);
+            String[] words = Game.split(rest, ' ');
             if (key.equals("npc")) {
                 names.addElement(rest.substring(words[0].length()).trim());
             } else if (key.equals("quest")) {
@@ -113,24 +113,6 @@ public final class QuestData {
         } catch (Exception e) {
             throw new RuntimeException("quest script unreadable: " + resource + ": " + e);
         }
-    }
-
-    /** The words of a line, split at runs of spaces. */
-    private static String[] split(String text) {
-        Vector words = new Vector();
-        int start = -1;
-        for (int i = 0; i <= text.length(); i++) {
-            boolean blank = i == text.length() || text.charAt(i) == ' ' || text.charAt(i) == '\t';
-            if (blank && start >= 0) {
-                words.addElement(text.substring(start, i));
-                start = -1;
-            } else if (!blank && start < 0) {
-                start = i;
-            }
-        }
-        String[] result = new String[words.size()];
-        words.copyInto(result);
-        return result;
     }
 
     /**
