@@ -27,6 +27,7 @@ public final class Inventory {
          System.out.println("设置背包的位置数超过游戏最大背包栏位数！");
          return false;
       } else if(this.slots[index] == null) {
+         this.slots[index] = new ItemBag(this);
          this.slots[index].init(size);
          return true;
       } else if(size >= this.slots[index].itemCount) {

@@ -1646,13 +1646,13 @@ public final class MainScene {
             switch (mode) {
                 case 0:
                     if (tabIndex == 1) {
-                        // Item types below 5 can be equipped. Types 5 to 7 can be used, and
-                        // auto-use is added when the item allows it.
-                        if (currentItem.type < 5) {
+                        // Item types below 4 fill the five equipment slots. Types 5 to 7 can be
+                        // used, and auto-use is added when the item allows it.
+                        if (currentItem.type < 4) {
                             currentInventory.menu = new byte[]{1, 5, 9, 6};
                             break;
                         }
-                        if (currentItem.type < 8) {
+                        if (currentItem.type > 4 && currentItem.type < 8) {
                             if (currentItem.autoUsable) {
                                 currentInventory.menu = new byte[]{0, 7, 5, 9, 6};
                                 break;
@@ -2398,7 +2398,7 @@ public final class MainScene {
             }
             textY += 20;
             if (currentItem.type == 0) {
-                String skill = null;
+                String skill = "\u65e0";
                 switch (currentItem.id) {
                     case 124:
                         skill = "\u6d41\u661f\u843d";
@@ -2763,7 +2763,7 @@ public final class MainScene {
                         } else {
                             Role.crystals -= actionParams[3] * currentItem.crystalPrice;
                         }
-                        Game.mainScene.mapData.onItemChanged(currentItem.id, 3, false);
+                        Game.mainScene.mapData.onItemChanged(currentItem.id, actionParams[3], false);
                     }
                 }
                 break;
@@ -2838,9 +2838,17 @@ public final class MainScene {
             case 16:
                 if (actionParams[2] == 1) {
                     // The quest under the cursor is abandoned. The screen then returns to the
-                    // quest tab with the tab active.
+                    // quest tab with the tab active, on the same row and scroll as far as the
+                    // shorter list allows.
                     this.mapData.abandon(questIndex);
+                    byte savedIndex = this.questIndex;
+                    int savedScroll = this.questScroll;
                     setMode(0);
+                    this.questIndex = savedIndex;
+                    this.questScroll = savedScroll;
+                    if (questScroll > 0 && questScroll > QuestData.getCount(1) - 7) {
+                        questScroll--;
+                    }
                     tabActive = true;
                     tabIndex = 3;
                     if (questIndex >= QuestData.getCount(1)) {
