@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * An animated figure over a SpriteSheet. Action a is the frame row frameIndex[a] = [count, delay,
  * part ids...]: the animation cycles through the count part ids, each shown for delay updates
- * (at least one). A part's first n0 groups of four (image, x offset, y offset, transform) are
+ * (at least one). A part's placement groups of four (image, x offset, y offset, transform) are
  * drawn relative to the given point, with drawPart, or drawPartLazy for packed sheets whose
  * groups index whole frame images.
  */

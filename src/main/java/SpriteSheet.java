@@ -17,122 +17,118 @@ public final class SpriteSheet {
     public int rectCount;
     public short[][] partData;
     public int partCount;
-    public byte[][] rawFrames = (byte[][]) null;
+    public byte[][] rawFrames = null;
     public short[] lazyIndices = null;
 
-    public SpriteSheet(String palette) {
+    public SpriteSheet(String name) {
         // If the resource is missing, the stream wraps null and the first read throws. readSheet
         // then returns false, and only a log line is written.
-        DataInputStream is = new DataInputStream(((java.lang.Object) (this)).getClass().getResourceAsStream(new StringBuffer().append("/res/").append(palette).append(".spk").toString()));
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/res/" + name + ".spk"));
         // Always passes true, so every image is decoded at once and the lazy raw-data path is
         // never taken from here.
         if (!readSheet(is, true)) {
-            Game.log(new StringBuffer().append("spritex (").append(palette).append(") load failed.").toString());
+            Game.log("spritex (" + name + ") load failed.");
         }
     }
 
-    private boolean readSheet(DataInputStream in, boolean setIgnore) {
+    private boolean readSheet(DataInputStream in, boolean decodeAll) {
         try {
             // The file must start with 's','p', then 'k' (header and images) or 'r' (header only).
             // Anything else returns false.
             if (in.readByte() != 115 || in.readByte() != 112) {
                 return false;
             }
-            boolean setBindTexture = true;
+            boolean hasImages = true;
             switch (in.readByte()) {
                 case 107: // 'k'
                     break;
 
                 case 114: // 'r'
-                    setBindTexture = false;
+                    hasImages = false;
                     break;
 
                 default:
                     return false;
             }
             readHeader(in);
-            if (setBindTexture) {
+            if (hasImages) {
                 if (in.readBoolean()) {
-                    short i2;
+                    short paletteSize;
                     int i;
 
-                    byte ai1[][];
-                    byte ais[][] = (byte[][]) null;
+                    byte palette[][];
                     // A non-positive palette count leaves the palette null. Each entry is three
                     // bytes.
-                    if ((i2 = in.readShort()) > 0) {
-                        ai1 = new byte[i2][];
-                        for (i = 0; i < ai1.length; i++) {
-                            ai1[i] = new byte[]{
+                    if ((paletteSize = in.readShort()) > 0) {
+                        palette = new byte[paletteSize][];
+                        for (i = 0; i < palette.length; i++) {
+                            palette[i] = new byte[]{
                                     in.readByte(), in.readByte(), in.readByte()
                             };
                         }
                     } else {
-                        ai1 = ais;
+                        palette = null;
                     }
 
-                    int j = in.readShort();
-                    int k = in.readShort();
-                    // Slots 0 to k-1 stay null. Images fill indices k to j + k - 1.
-                    frames = new Image[j + k];
-                    short i3;
-                    if (setIgnore) {
-                        i = k;
+                    int imageCount = in.readShort();
+                    int firstImage = in.readShort();
+                    // Slots 0 to firstImage-1 stay null. Images fill indices firstImage to
+                    // imageCount + firstImage - 1.
+                    frames = new Image[imageCount + firstImage];
+                    if (decodeAll) {
+                        i = firstImage;
                         while (i < frames.length) {
                             // The per-image flag is read and ignored so the stream stays aligned.
                             in.readBoolean();
-                            frames[i] = Game.readImage(in, ai1);
+                            frames[i] = Game.readImage(in, palette);
                             i++;
                         }
                     } else {
                         rawFrames = new byte[frames.length][];
-                        i3 = (short) k;
-                        while (i3 < rawFrames.length) {
+                        i = firstImage;
+                        while (i < rawFrames.length) {
                             // A true flag decodes the image now. Otherwise the raw bytes are kept
                             // and the index recorded, so drawPartLazy can build the image on first
                             // use.
                             if (in.readBoolean()) {
-                                frames[i3] = Game.readImage(in, ai1);
-                                rawFrames[i3] = null;
+                                frames[i] = Game.readImage(in, palette);
+                                rawFrames[i] = null;
                             } else {
-                                lazyIndices = appendIndex(lazyIndices, i3);
-                                rawFrames[i3] = Game.readImageData(in, ai1);
+                                lazyIndices = appendIndex(lazyIndices, (short) i);
+                                rawFrames[i] = Game.readImageData(in, palette);
                             }
-                            i3++;
+                            i++;
                         }
                     }
                 } else {
-                    short word0;
+                    short imageCount;
                     // A count of 1 means a single image, and no second count is read.
-                    if ((word0 = in.readShort()) == 1) {
-                        byte ai[][] = (byte[][]) null;
+                    if ((imageCount = in.readShort()) == 1) {
                         frames = new Image[]{
-                                Game.readImage(in, ai)
+                                Game.readImage(in, null)
                         };
                     } else {
-                        int k = in.readShort();
-                        frames = new Image[word0 + k];
+                        int firstImage = in.readShort();
+                        frames = new Image[imageCount + firstImage];
 
-                        short i4;
-                        if (setIgnore) {
-                            for (int i1 = k; i1 < frames.length; i1++) {
+                        int i;
+                        if (decodeAll) {
+                            for (i = firstImage; i < frames.length; i++) {
                                 in.readBoolean();
-                                byte ai2[][] = (byte[][]) null;
-                                frames[i1] = Game.readImage(in, ai2);
+                                frames[i] = Game.readImage(in, null);
                             }
                         } else {
                             rawFrames = new byte[frames.length][];
-                            i4 = (short) k;
-                            while (i4 < rawFrames.length) {
+                            i = firstImage;
+                            while (i < rawFrames.length) {
                                 if (in.readBoolean()) {
-                                    byte ai3[][] = (byte[][]) null;
-                                    frames[i4] = Game.readImage(in, ai3);
-                                    rawFrames[i4] = null;
+                                    frames[i] = Game.readImage(in, null);
+                                    rawFrames[i] = null;
                                 } else {
-                                    lazyIndices = appendIndex(lazyIndices, i4);
-                                    rawFrames[i4] = Game.readImageData(in, (byte[][]) null);
+                                    lazyIndices = appendIndex(lazyIndices, (short) i);
+                                    rawFrames[i] = Game.readImageData(in, null);
                                 }
-                                i4++;
+                                i++;
                             }
                         }
                     }
@@ -140,7 +136,7 @@ public final class SpriteSheet {
             }
             in.close();
             return true;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -162,33 +158,33 @@ public final class SpriteSheet {
             partCount = in.readShort();
             partData = new short[partCount][];
             for (int i = 0; i < partCount; i++) {
-                byte byte0 = in.readByte();
-                byte byte1 = in.readByte();
-                byte byte2 = in.readByte();
-                // Each part row is [n0, n1, n2], then n0 groups of four (three shorts and a byte),
-                // n1 groups of four shorts and n2 pairs. For n0=2, n1=1, n2=0 that is 3 + 8 + 4 =
-                // 15 shorts.
-                partData[i] = new short[3 + byte0 * 4 + byte1 * 4 + byte2 * 2];
-                partData[i][0] = byte0;
-                partData[i][1] = byte1;
-                partData[i][2] = byte2;
+                byte placements = in.readByte();
+                byte quads = in.readByte();
+                byte pairs = in.readByte();
+                // Each part row is [placements, quads, pairs], then the placements as groups of
+                // four (three shorts and a byte), the quads as four shorts and the pairs. For 2
+                // placements, 1 quad and no pairs that is 3 + 8 + 4 = 15 shorts.
+                partData[i] = new short[3 + placements * 4 + quads * 4 + pairs * 2];
+                partData[i][0] = placements;
+                partData[i][1] = quads;
+                partData[i][2] = pairs;
                 int j = 3;
-                for (int k = 0; k < byte0; k++) {
-                    partData[i][0 + j] = in.readShort();
+                for (int k = 0; k < placements; k++) {
+                    partData[i][j] = in.readShort();
                     partData[i][1 + j] = in.readShort();
                     partData[i][2 + j] = in.readShort();
                     partData[i][3 + j] = in.readByte();
                     j += 4;
                 }
-                for (int l = 0; l < byte1; l++) {
-                    partData[i][0 + j] = in.readShort();
+                for (int k = 0; k < quads; k++) {
+                    partData[i][j] = in.readShort();
                     partData[i][1 + j] = in.readShort();
                     partData[i][2 + j] = in.readShort();
                     partData[i][3 + j] = in.readShort();
                     j += 4;
                 }
-                for (int i1 = 0; i1 < byte2; i1++) {
-                    partData[i][0 + j] = in.readShort();
+                for (int k = 0; k < pairs; k++) {
+                    partData[i][j] = in.readShort();
                     partData[i][1 + j] = in.readShort();
                     j += 2;
                 }
@@ -196,18 +192,15 @@ public final class SpriteSheet {
             frameCount = in.readShort();
             frameIndex = new short[frameCount][];
             for (int j = 0; j < frameCount; j++) {
-                int k = in.readByte();
+                int count = in.readByte();
                 // Each frame row is [count, one byte value, count shorts].
-                frameIndex[j] = new short[2 + k];
-                frameIndex[j][0] = (short) k;
-                frameIndex[j][1] = (short) in.readByte();
-                int l = 2;
-                for (int i1 = 0; i1 < k; i1++) {
-                    frameIndex[j][l] = in.readShort();
-                    l++;
+                frameIndex[j] = new short[2 + count];
+                frameIndex[j][0] = (short) count;
+                frameIndex[j][1] = in.readByte();
+                for (int k = 0; k < count; k++) {
+                    frameIndex[j][2 + k] = in.readShort();
                 }
             }
-            return;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -220,69 +213,69 @@ public final class SpriteSheet {
     public final void drawPart(Graphics g, int x, int y, int idx, int position, int adj) {
         int i = 0;
         int j = 0;
-        short w1 = partData[idx][0 + adj];
-        short w3 = partData[idx][3 + adj];
-        short w4 = partData[idx][1 + adj];
-        short w5 = partData[idx][2 + adj];
-        short w6 = rects[w1][0];
-        short w7 = rects[w1][1];
-        short w8 = rects[w1][2];
-        short w9 = rects[w1][3];
-        short w10;
-        short w11;
+        short rect = partData[idx][adj];
+        short transform = partData[idx][3 + adj];
+        short offsetX = partData[idx][1 + adj];
+        short offsetY = partData[idx][2 + adj];
+        short srcX = rects[rect][0];
+        short srcY = rects[rect][1];
+        short width = rects[rect][2];
+        short height = rects[rect][3];
+        short drawnWidth;
+        short drawnHeight;
         // Transforms 4 to 7 swap the drawn width and height.
-        if (w3 > 3) {
-            w10 = w9;
-            w11 = w8;
+        if (transform > 3) {
+            drawnWidth = height;
+            drawnHeight = width;
         } else {
-            w10 = w8;
-            w11 = w9;
+            drawnWidth = width;
+            drawnHeight = height;
         }
         // Position 0 draws at the offset as given. Positions 1 to 3 mirror it about the anchor
         // vertically, horizontally or both, and 4 to 7 also swap the offset axes. The +1 keeps the
         // mirrored edge on the anchor pixel.
         switch (position) {
-            case 0: // '\0'
-                frames[0].drawRegion(g, w4 + x, w5 + y, w6, w7, w8, w9, w3);
+            case 0:
+                frames[0].drawRegion(g, offsetX + x, offsetY + y, srcX, srcY, width, height, transform);
                 break;
 
-            case 1: // '\001'
-                i = x + w4;
-                j = y - (w11 + w5) + 1;
+            case 1:
+                i = x + offsetX;
+                j = y - (drawnHeight + offsetY) + 1;
                 break;
 
-            case 2: // '\002'
-                i = x - (w10 + w4) + 1;
-                j = y + w5;
+            case 2:
+                i = x - (drawnWidth + offsetX) + 1;
+                j = y + offsetY;
                 break;
 
-            case 3: // '\003'
-                i = x - (w10 + w4) + 1;
-                j = y - (w11 + w5) + 1;
+            case 3:
+                i = x - (drawnWidth + offsetX) + 1;
+                j = y - (drawnHeight + offsetY) + 1;
                 break;
 
-            case 4: // '\004'
-                i = x + w5;
-                j = y + w4;
+            case 4:
+                i = x + offsetY;
+                j = y + offsetX;
                 break;
 
-            case 5: // '\005'
-                i = x - (w11 + w5) + 1;
-                j = y + w4;
+            case 5:
+                i = x - (drawnHeight + offsetY) + 1;
+                j = y + offsetX;
                 break;
 
-            case 6: // '\006'
-                i = x + w5;
-                j = y - (w10 + w4) + 1;
+            case 6:
+                i = x + offsetY;
+                j = y - (drawnWidth + offsetX) + 1;
                 break;
 
-            case 7: // '\007'
-                i = x - (w11 + w5) + 1;
-                j = y - (w10 + w4) + 1;
+            case 7:
+                i = x - (drawnHeight + offsetY) + 1;
+                j = y - (drawnWidth + offsetX) + 1;
                 break;
         }
         if (position != 0) {
-            frames[0].drawRegion(g, i, j, w6, w7, w8, w9, TRANSFORMS[w3][position]);
+            frames[0].drawRegion(g, i, j, srcX, srcY, width, height, TRANSFORMS[transform][position]);
         }
     }
 
@@ -309,64 +302,64 @@ public final class SpriteSheet {
     public final void drawPartLazy(Graphics g, int x, int y, int idx, int position, int adj) {
         int i = 0;
         int j = 0;
-        short w1 = partData[idx][0 + adj];
-        if (frames[w1] == null) {
-            frames[w1] = new Image(rawFrames[w1]);
+        short image = partData[idx][adj];
+        if (frames[image] == null) {
+            frames[image] = new Image(rawFrames[image]);
         }
-        short w3 = partData[idx][3 + adj];
-        short w4 = partData[idx][1 + adj];
-        short w5 = partData[idx][2 + adj];
-        int w10;
-        int w11;
-        if (w3 > 3) {
-            w10 = frames[w1].height;
-            w11 = frames[w1].width;
+        short transform = partData[idx][3 + adj];
+        short offsetX = partData[idx][1 + adj];
+        short offsetY = partData[idx][2 + adj];
+        int drawnWidth;
+        int drawnHeight;
+        if (transform > 3) {
+            drawnWidth = frames[image].height;
+            drawnHeight = frames[image].width;
         } else {
-            w10 = frames[w1].width;
-            w11 = frames[w1].height;
+            drawnWidth = frames[image].width;
+            drawnHeight = frames[image].height;
         }
         switch (position) {
-            case 0: // '\0'
-                frames[w1].drawTransformed(g, w4 + x, w5 + y, w3);
+            case 0:
+                frames[image].drawTransformed(g, offsetX + x, offsetY + y, transform);
                 break;
 
-            case 1: // '\001'
-                i = x + w4;
-                j = y - (w11 + w5) + 1;
+            case 1:
+                i = x + offsetX;
+                j = y - (drawnHeight + offsetY) + 1;
                 break;
 
-            case 2: // '\002'
-                i = x - (w10 + w4) + 1;
-                j = y + w5;
+            case 2:
+                i = x - (drawnWidth + offsetX) + 1;
+                j = y + offsetY;
                 break;
 
-            case 3: // '\003'
-                i = x - (w10 + w4) + 1;
-                j = y - (w11 + w5) + 1;
+            case 3:
+                i = x - (drawnWidth + offsetX) + 1;
+                j = y - (drawnHeight + offsetY) + 1;
                 break;
 
-            case 4: // '\004'
-                i = x + w5;
-                j = y + w4;
+            case 4:
+                i = x + offsetY;
+                j = y + offsetX;
                 break;
 
-            case 5: // '\005'
-                i = x - (w11 + w5) + 1;
-                j = y + w4;
+            case 5:
+                i = x - (drawnHeight + offsetY) + 1;
+                j = y + offsetX;
                 break;
 
-            case 6: // '\006'
-                i = x + w5;
-                j = y - (w10 + w4) + 1;
+            case 6:
+                i = x + offsetY;
+                j = y - (drawnWidth + offsetX) + 1;
                 break;
 
-            case 7: // '\007'
-                i = x - (w11 + w5) + 1;
-                j = y - (w10 + w4) + 1;
+            case 7:
+                i = x - (drawnHeight + offsetY) + 1;
+                j = y - (drawnWidth + offsetX) + 1;
                 break;
         }
         if (position != 0) {
-            frames[w1].drawTransformed(g, i, j, TRANSFORMS[w3][position]);
+            frames[image].drawTransformed(g, i, j, TRANSFORMS[transform][position]);
         }
     }
 
@@ -374,17 +367,16 @@ public final class SpriteSheet {
      * Returns a new array one longer with i appended, keeping order. Null starts a one-element
      * array. Each call copies the whole array.
      */
-    private static short[] appendIndex(short short0[], short i) {
-        if (short0 == null) {
+    private static short[] appendIndex(short indices[], short i) {
+        if (indices == null) {
             return new short[]{i};
         }
-        short short1[] = short0;
-        short ai[] = new short[short0.length + 1];
-        for (int k = 0; k < short1.length; k++) {
-            ai[k] = short1[k];
+        short grown[] = new short[indices.length + 1];
+        for (int k = 0; k < indices.length; k++) {
+            grown[k] = indices[k];
         }
 
-        ai[short1.length] = i;
-        return ai;
+        grown[indices.length] = i;
+        return grown;
     }
 }
