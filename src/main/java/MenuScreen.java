@@ -57,8 +57,8 @@ public final class MenuScreen extends BaseScreen {
     public int[] slideY = new int[]{320, 320, 320,
                                     320, 320, 320};
 
-    public MenuScreen(GameCanvas game) {
-        super(game);
+    public MenuScreen(GameCanvas canvas) {
+        super(canvas);
     }
 
     /**
@@ -270,7 +270,7 @@ public final class MenuScreen extends BaseScreen {
         }
         clearInput();
         g.setColor(0x00FFFFFF);
-        g.drawString("音量设置", 120, 100, 4 | 32);
+        g.drawString("音量设置", 120, 100, Graphics.LEFT | Graphics.BOTTOM);
 
         Game.drawVolume(g, Game.volume, 122, 120);
     }
@@ -406,7 +406,6 @@ public final class MenuScreen extends BaseScreen {
                 canvas.menuBackground.draw(g, 0, 0, 20);
 
                 boolean transitionComplete = true;
-                Object item = null;
                 for (int i = 0; i < slideX.length; i++) {
                     // Speed grows with elapsed frames and with the index (2 more per item), so
                     // later items travel faster. Only item 0 arriving ends the phase.
@@ -426,7 +425,6 @@ public final class MenuScreen extends BaseScreen {
                 break;
             case 2:
                 canvas.menuBackground.draw(g, 0, 0, 20);
-                int x = 0;
                 // Holds the plain background for 21 frames before phase 3 starts taking input.
                 transitionFrames++;
                 if (transitionFrames > 20) {
@@ -442,50 +440,47 @@ public final class MenuScreen extends BaseScreen {
     }
 
     //-------------------------------------------------------------------------------------------------
-    private static int[] moveToward(int ox, int oy, int x, int y, int speed) {
-        // Moves (x, y) one step of the given speed toward (ox, oy). Returns {x, y, arrived}, where
-        // arrived is 1 only when both axes have reached the target.
-        int[] data = null;
-        int mask1 = 0;
-        int mask2 = 0;
-        int left = Game.toFixed(ox);
-        int top = Game.toFixed(oy);
-        int touchX = Game.toFixed(x);
-        int touchY = Game.toFixed(y);
-        int unit = 0;
-        int step = 0;
+    private static int[] moveToward(int targetX, int targetY, int x, int y, int speed) {
+        // Moves (x, y) one step of the given speed toward the target. Returns {x, y, arrived},
+        // where arrived is 1 only when both axes have reached the target.
+        boolean arrivedX = false;
+        boolean arrivedY = false;
+        int left = Game.toFixed(targetX);
+        int top = Game.toFixed(targetY);
+        int fixedX = Game.toFixed(x);
+        int fixedY = Game.toFixed(y);
         speed = Game.toFixed(speed);
         // The differences are shifted down by 3 before squaring to keep the sum of squares small.
-        // The ratio _x / disc is unchanged, so each component is the speed scaled by that axis's
+        // The ratio dx / length is unchanged, so each component is the speed scaled by that axis's
         // share of the direction.
-        int _x = (left - touchX) >> 3;
-        int _y = (top - touchY) >> 3;
-        int distance = _x * _x + _y * _y;
-        short unit_x = 0;
-        short unit_y = 0;
-        int disc = Game.sqrt(distance);
+        int dx = (left - fixedX) >> 3;
+        int dy = (top - fixedY) >> 3;
+        int distance = dx * dx + dy * dy;
+        short stepX = 0;
+        short stepY = 0;
+        int length = Game.sqrt(distance);
         // At zero distance both components stay 0, and both axes count as arrived.
-        if (disc != 0) {
-            unit_x = (short) (speed * _x / disc);
-            unit_y = (short) (speed * _y / disc);
+        if (length != 0) {
+            stepX = (short) (speed * dx / length);
+            stepY = (short) (speed * dy / length);
         }
         // 未越过目标时前进一步，否则停在目标点并标记到达
-        if ((unit_x < 0 && touchX + unit_x >= left) || (unit_x > 0 && touchX + unit_x <= left)) {
-            touchX += unit_x;
-            left = touchX;
+        if ((stepX < 0 && fixedX + stepX >= left) || (stepX > 0 && fixedX + stepX <= left)) {
+            fixedX += stepX;
+            left = fixedX;
         } else {
-            mask1 = 1;
+            arrivedX = true;
         }
-        if ((unit_y < 0 && touchY + unit_y >= top) || (unit_y > 0 && touchY + unit_y <= top)) {
-            touchY += unit_y;
-            top = touchY;
+        if ((stepY < 0 && fixedY + stepY >= top) || (stepY > 0 && fixedY + stepY <= top)) {
+            fixedY += stepY;
+            top = fixedY;
         } else {
-            mask2 = 1;
+            arrivedY = true;
         }
         // A zero component, or a step that would overshoot, leaves that axis at the target value.
         // Coordinates are returned shifted right by 7.
-        data = new int[]{left >> 7, top >> 7, 0};
-        if (mask1 != 0 && mask2 != 0) {
+        int[] data = new int[]{left >> 7, top >> 7, 0};
+        if (arrivedX && arrivedY) {
             data[2] = 1;
         }
         return data;
