@@ -1,11 +1,11 @@
 /**
- * A set of item bags, each one created at construction, whose grid size is kept in visibleRows and rows
- * as bytes.
+ * A set of item bags, each one created at construction, whose grid size is kept in visibleRows and
+ * columns as bytes.
  */
 public final class Inventory {
    public byte[] menu = null;
    public byte visibleRows = 1;
-   public byte rows = 1;
+   public byte columns = 1;
    public ItemBag[] slots = null;
 
    public Inventory(int size) {
@@ -20,7 +20,7 @@ public final class Inventory {
    /**
     * Replaces the bag at index with one of the given size. It refuses when the size is below the
     * bag's used slot count, so no stored item is lost. At most min(old capacity, size) entries
-    * are copied. slotData is copied using the old grid's dimensions.
+    * are copied. The links are copied using the old grid's dimensions.
     */
    public final boolean createSlot(int size, int index) {
       if(index >= this.slots.length) {
@@ -43,9 +43,9 @@ public final class Inventory {
             this.slots[index].counts[i] = old.counts[i];
          }
 
-         for(int row = 0; row < old.slotData.length; ++row) {
-            for(int col = 0; col < old.slotData[0].length; ++col) {
-               this.slots[index].slotData[row][col] = old.slotData[row][col];
+         for(int row = 0; row < old.links.length; ++row) {
+            for(int col = 0; col < old.links[0].length; ++col) {
+               this.slots[index].links[row][col] = old.links[row][col];
             }
          }
 
@@ -105,8 +105,7 @@ public final class Inventory {
 
    public final boolean hasFreeSlot() {
       for(int i = 0; i < this.slots.length; ++i) {
-         ItemBag bag;
-         if((bag = this.slots[i]).hasFreeSlot()) {
+         if(this.slots[i].hasFreeSlot()) {
             return true;
          }
       }
@@ -118,9 +117,9 @@ public final class Inventory {
       return this.slots.length;
    }
 
-   public final void resize(int cols, int rows) {
-      this.visibleRows = (byte)cols;
-      this.rows = (byte)rows;
+   public final void resize(int visibleRows, int columns) {
+      this.visibleRows = (byte)visibleRows;
+      this.columns = (byte)columns;
 
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
@@ -201,13 +200,11 @@ public final class Inventory {
    }
 
    public final void fillItem(int id, int amount) {
-      int left = amount;
-
       for(int i = 0; i < this.slots.length; ++i) {
          if(this.slots[i] != null) {
             for(int j = 0; j < this.slots[i].capacity; ++j) {
                if(this.slots[i].items[j] != null && this.slots[i].items[j].id == id) {
-                  if((left = amount - this.slots[i].counts[j]) <= 0) {
+                  if(amount - this.slots[i].counts[j] <= 0) {
                      this.slots[i].setCountAt(j, amount);
                      return;
                   }
@@ -230,9 +227,9 @@ public final class Inventory {
          return true;
       } else {
          int groups = 0;
-         int[][] counts;
          // each row holds an item id and how many of it are wanted
-         (counts = new int[ids.length][2])[0][0] = ids[0];
+         int[][] counts = new int[ids.length][2];
+         counts[0][0] = ids[0];
          counts[0][1] = 1;
          ++groups;
 
@@ -250,9 +247,8 @@ public final class Inventory {
 
             if(isNew) {
                counts[groups][0] = ids[i];
-               k = groups;
+               counts[groups][1] = 1;
                ++groups;
-               counts[k][1] = 1;
             }
          }
 

@@ -18,8 +18,6 @@ public final class ItemBag {
      * {inventory index, slot index}; {-1, -1} is none.
      */
     public byte[][] links = {{-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
-    /** The same array as links, so that Inventory.createSlot carries the links to the new bag. */
-    public byte[][] slotData = links;
     public byte columns = 1;
     public byte rows = 0;
     public byte lastRowColumns = 0;
@@ -45,11 +43,11 @@ public final class ItemBag {
     }
 
     /**
-     * Layout from the owner: owner.rows columns per row, rows enough for the capacity, the width
-     * of the last row, and how far the rows can scroll past owner.visibleRows.
+     * Layout from the owner: owner.columns per row, rows enough for the capacity, the width of the
+     * last row, and how far the rows can scroll past owner.visibleRows.
      */
     public final void update() {
-        columns = owner.rows < 1 ? 1 : owner.rows;
+        columns = owner.columns < 1 ? 1 : owner.columns;
         rows = (byte) ((capacity + columns - 1) / columns);
         lastRowColumns = (byte) (capacity - (rows - 1) * columns);
         if (rows == 0) {
