@@ -280,7 +280,7 @@ public final class GameController extends BaseScreen {
         for (int i = 0; i < ids.length; i++) {
             Item item = new Item(Integer.parseInt(ids[i]));
             Game.mainScene.bag.addItem(item);
-            Game.mainScene.mapData.onItemChanged(item.id, 1, false);
+            Game.mainScene.questData.onItemChanged(item.id, 1, false);
         }
         Game.dialogPending = true;
         Game.dialogName = row[1];

@@ -148,7 +148,7 @@ public final class ItemBag {
         int id = items[idx].id;
         int n = counts[idx];
         clearAt(idx);
-        Game.mainScene.mapData.onItemChanged(id, -n, true);
+        Game.mainScene.questData.onItemChanged(id, -n, true);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class ItemBag {
             player.effects.addElement(new TimedEffect(item.effect));
         }
         removeAt(idx, 1);
-        Game.mainScene.mapData.onItemChanged(item.id, -1, false);
+        Game.mainScene.questData.onItemChanged(item.id, -1, false);
     }
 
     /**

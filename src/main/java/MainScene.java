@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainScene {
-    public QuestData mapData = null;
+    public QuestData questData = null;
     private Image tabButton = null;
     private Image tabButtonSelected = null;
     private Image infoFace = null;
@@ -16,8 +16,8 @@ public final class MainScene {
     private Image backPanel1 = null;
     public Image backPanel2 = null;
     private Image rectFrame = null;
-    private Image moneyIcon1 = null;
-    private Image moneyIcon2 = null;
+    private Image chipIcon = null;
+    private Image crystalIcon = null;
     private Image spriteBack = null;
     private Image spriteOther1 = null;
     private Image spriteOther2 = null;
@@ -149,7 +149,7 @@ public final class MainScene {
     private byte stagePage = 0;
 
     public MainScene(GameController controller) {
-        mapData = new QuestData("/res/script.qsc", 1, 156);
+        questData = new QuestData("/res/script.qsc", 1, 156);
         this.controller = controller;
         bag = new Inventory(1);
         bag.resize(3, 6);
@@ -238,7 +238,7 @@ public final class MainScene {
         Game.timers[0] = 0;
         Game.timers[1] = 0;
         Game.timers[2] = 0;
-        ((BaseScreen) controller).canvas.scrollOffset = 0;
+        controller.canvas.scrollOffset = 0;
         this.mode = (byte) mode;
         switch (mode) {
             case 0:
@@ -268,7 +268,7 @@ public final class MainScene {
             case 6: {
                 // Builds the quest detail text for the NPC's quest list (type 0). Case 7 does the
                 // same for the player's own quests (type 1).
-                String info = "" + "\u4efb\u52a1\u540d:  " + QuestData.getName(npcQuestIndex, 0, 0) + "\n";
+                String info = "\u4efb\u52a1\u540d:  " + QuestData.getName(npcQuestIndex, 0, 0) + "\n";
                 info += "\u4efb\u52a1\u63cf\u8ff0:  \n";
                 info += QuestData.getDescription(npcQuestIndex, 0) + "\n";
                 String[] objectives;
@@ -299,7 +299,7 @@ public final class MainScene {
                 return;
             }
             case 7: {
-                String info = "" + "\u4efb\u52a1\u540d:  " + QuestData.getName(questIndex, 1, 0) + "\n";
+                String info = "\u4efb\u52a1\u540d:  " + QuestData.getName(questIndex, 1, 0) + "\n";
                 info += "\u4efb\u52a1\u63cf\u8ff0:  \n";
                 info += QuestData.getDescription(questIndex, 1) + "\n";
                 String[] objectives;
@@ -350,8 +350,8 @@ public final class MainScene {
                 Game.timers[1] = 0;
                 return;
             case 4:
-                itemInfoLines = Game.wrapText(new StringBuffer().append(currentItem.summary).append("\n")
-                        .append(currentItem.description).toString(), 146, GameCanvas.font, true);
+                itemInfoLines = Game.wrapText(currentItem.summary + "\n" + currentItem.description, 146,
+                        GameCanvas.font, true);
                 break;
             case 5:
                 Game.timers[2] = 0;
@@ -554,12 +554,12 @@ public final class MainScene {
         g.setClip(160, 129, 84 * Game.player.energy / Game.player.maxEnergy, 240);
         manaBar.draw(g, 160, 129, 20);
         g.setClip(0, 0, 320, 240);
-        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.hp, 124, 145, false);
-        ((BaseScreen) controller).canvas.digits[10].draw(g, 125, 145, 20);
-        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.maxHp, 132, 145, true);
-        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.energy, 189, 145, false);
-        ((BaseScreen) controller).canvas.digits[10].draw(g, 190, 145, 20);
-        Game.drawNumber(g, ((BaseScreen) controller).canvas.digits, Game.player.maxEnergy, 196, 145, true);
+        Game.drawNumber(g, controller.canvas.digits, Game.player.hp, 124, 145, false);
+        controller.canvas.digits[10].draw(g, 125, 145, 20);
+        Game.drawNumber(g, controller.canvas.digits, Game.player.maxHp, 132, 145, true);
+        Game.drawNumber(g, controller.canvas.digits, Game.player.energy, 189, 145, false);
+        controller.canvas.digits[10].draw(g, 190, 145, 20);
+        Game.drawNumber(g, controller.canvas.digits, Game.player.maxEnergy, 196, 145, true);
         wordBar.draw(g, 77, 164, 20);
         wordBar.draw(g, 77, 184, 20);
         wordBar.draw(g, 77, 204, 20);
@@ -611,12 +611,12 @@ public final class MainScene {
         playerAvatar.update();
         for (int i = 0; i < equipment.getSlotCount(); i++) {
             equipment.slots[i].setPosition(72 + EQUIP_SLOT_POS[i][0] - 1, 18 + EQUIP_SLOT_POS[i][1]);
-            equipment.slots[i].draw(g, null, ((BaseScreen) controller).canvas.digits);
+            equipment.slots[i].draw(g, null, controller.canvas.digits);
         }
         drawBag(g, 85, 128, bag.slots[0]);
-        moneyIcon1.draw(g, 94, 116, 20);
+        chipIcon.draw(g, 94, 116, 20);
         Game.drawNumber(g, moneyDigits, Role.chips, 109, 118, true);
-        moneyIcon2.draw(g, 177, 116, 20);
+        crystalIcon.draw(g, 177, 116, 20);
         Game.drawNumber(g, moneyDigits, Role.crystals, 192, 118, true);
         g.setColor(8882055);
         g.drawRect(83, 198, 153, 20);
@@ -777,7 +777,7 @@ public final class MainScene {
         spriteBack.draw(g, 103, 51, 20);
         for (int i = 0; i < pets.getSlotCount(); i++) {
             pets.slots[i].setPosition(89, 51 + i * 24 + 10);
-            pets.slots[i].draw(g, null, ((BaseScreen) controller).canvas.digits);
+            pets.slots[i].draw(g, null, controller.canvas.digits);
         }
         if (Game.petIndex != -1) {
             petAvatar.posX = Game.toWorld(132 + Game.cameraX);
@@ -1077,9 +1077,9 @@ public final class MainScene {
     private void drawStorage(Graphics g) {
         drawBag(g, 85, 38, storage.slots[0]);
         drawBag(g, 85, 128, bag.slots[0]);
-        moneyIcon1.draw(g, 94, 111, 20);
+        chipIcon.draw(g, 94, 111, 20);
         Game.drawNumber(g, moneyDigits, Role.chips, 109, 113, true);
-        moneyIcon2.draw(g, 177, 111, 20);
+        crystalIcon.draw(g, 177, 111, 20);
         Game.drawNumber(g, moneyDigits, Role.crystals, 192, 113, true);
         g.setColor(8882055);
         g.drawRect(83, 198, 153, 20);
@@ -1105,9 +1105,9 @@ public final class MainScene {
     private void drawShop(Graphics g) {
         drawBag(g, 85, 38, shop.slots[0]);
         drawBag(g, 85, 128, bag.slots[0]);
-        moneyIcon1.draw(g, 94, 111, 20);
+        chipIcon.draw(g, 94, 111, 20);
         Game.drawNumber(g, moneyDigits, Role.chips, 109, 113, true);
-        moneyIcon2.draw(g, 177, 111, 20);
+        crystalIcon.draw(g, 177, 111, 20);
         Game.drawNumber(g, moneyDigits, Role.crystals, 192, 113, true);
         g.setColor(8882055);
         g.drawRect(83, 198, 153, 20);
@@ -1135,15 +1135,15 @@ public final class MainScene {
         rectFrame.draw(g, 132, 68, 3);
         rectFrame.draw(g, 188, 68, 3);
         if (forgeItems[0] != null) {
-            Game.drawItem(g, 132, 68, forgeItems[0], 1, ((BaseScreen) controller).canvas.digits);
+            Game.drawItem(g, 132, 68, forgeItems[0], 1, controller.canvas.digits);
         }
         if (forgeItems[1] != null) {
-            Game.drawItem(g, 188, 68, forgeItems[1], 1, ((BaseScreen) controller).canvas.digits);
+            Game.drawItem(g, 188, 68, forgeItems[1], 1, controller.canvas.digits);
         }
         drawBag(g, 85, 128, bag.slots[0]);
-        moneyIcon1.draw(g, 94, 111, 20);
+        chipIcon.draw(g, 94, 111, 20);
         Game.drawNumber(g, moneyDigits, Role.chips, 109, 113, true);
-        moneyIcon2.draw(g, 177, 111, 20);
+        crystalIcon.draw(g, 177, 111, 20);
         Game.drawNumber(g, moneyDigits, Role.crystals, 192, 113, true);
         g.setColor(8882055);
         g.drawRect(83, 198, 153, 20);
@@ -1263,14 +1263,14 @@ public final class MainScene {
         }
         g.setColor(16777215);
         g.drawString("\u8fd4\u56de", 238, 219, 40);
-        ((BaseScreen) controller).canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
+        controller.canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
         if (controller.isKeyPressed(GameCanvas.keyOk)) {
             if (QuestData.isTaken(npcQuestIndex)) {
                 if (QuestData.getStatus(npcQuestIndex, 0) == 1) {
                     // The quest is finished only when the bag can take every item listed in its
                     // type 8 targets. Otherwise a message is shown and the quest stays open.
                     if (checkQuestItems(npcQuestIndex)) {
-                        mapData.finish(npcQuestIndex);
+                        questData.finish(npcQuestIndex);
                         // Achievement 14 unlocks on the hand-in that brings quest 0 to state 4.
                         if (!Game.achievements[14] && QuestData.quests[0].state == 4) {
                             Game.unlockAchievement((byte) 14);
@@ -1289,7 +1289,7 @@ public final class MainScene {
                     return;
                 }
             } else if (QuestData.canTake(npcQuestIndex)) {
-                mapData.accept(npcQuestIndex);
+                questData.accept(npcQuestIndex);
                 short dialog;
                 if ((dialog = QuestData.quests[QuestData.getQuestIndex(npcQuestIndex, 0)].dialogs[0]) != -1) {
                     Game.dialogPending = true;
@@ -1337,7 +1337,7 @@ public final class MainScene {
         g.setColor(16777215);
         g.drawString("\u653e\u5f03", 82, 219, 36);
         g.drawString("\u8fd4\u56de", 238, 219, 40);
-        ((BaseScreen) controller).canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
+        controller.canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
         if (popup != 0) {
             return;
         }
@@ -1364,7 +1364,7 @@ public final class MainScene {
     private void drawAchievementDetail(Graphics g) {
         g.setColor(16777215);
         g.drawString("\u8fd4\u56de", 238, 219, 40);
-        ((BaseScreen) controller).canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
+        controller.canvas.drawScrollText(g, detailLines, 82, 28, 164, 16777215);
         if (popup != 0) {
             return;
         }
@@ -1550,7 +1550,7 @@ public final class MainScene {
                     case 0:
                         closed = true;
                         Game.dialogPending = true;
-                        Game.dialogName = new StringBuffer().append(Game.npc.dialogId).append("").toString();
+                        Game.dialogName = Game.npc.dialogId;
                         return;
                     case 1:
                         setMode(3);
@@ -1616,7 +1616,7 @@ public final class MainScene {
         g.setColor(13190659);
         g.fillRect(barX - 1, knobY - 2, 5, 5);
         bagView.setPosition(x + 26, y + 13);
-        bagView.draw(g, rectFrame, ((BaseScreen) controller).canvas.digits);
+        bagView.draw(g, rectFrame, controller.canvas.digits);
     }
 
     /**
@@ -2425,9 +2425,9 @@ public final class MainScene {
             }
         }
         textY += 22;
-        ((BaseScreen) controller).canvas.drawScrollText(g, itemInfoLines, 91, textY, 255 - textY, 16777215);
+        controller.canvas.drawScrollText(g, itemInfoLines, 91, textY, 255 - textY, 16777215);
         if (controller.isKeyPressed(GameCanvas.keyBack)) {
-            ((BaseScreen) controller).canvas.scrollOffset = 0;
+            controller.canvas.scrollOffset = 0;
             setPopup(0);
         }
     }
@@ -2442,7 +2442,7 @@ public final class MainScene {
         g.setColor(2367524);
         g.fillRect(104, 94, 112, 52);
         Game.drawText(g, messageText, 110, 103, 100, 2, GameCanvas.font, 16777215);
-        if (++messageTimer > 7 && ((BaseScreen) controller).canvas.keyState != 0) {
+        if (++messageTimer > 7 && controller.canvas.keyState != 0) {
             Game.timers[2] = 0;
             setPopup(0);
             messageTimer = 0;
@@ -2707,7 +2707,7 @@ public final class MainScene {
                         // spent whether the upgrade succeeds or fails.
                         Role.chips -= cost;
                         currentInventory.removeItem(forgeItems[1].id, 1);
-                        Game.mainScene.mapData.onItemChanged(forgeItems[1].id, -1, false);
+                        questData.onItemChanged(forgeItems[1].id, -1, false);
                         // Success chance is (10 - forgeLevel) * 10 * bonus / divisor, capped at
                         // 100. The divisor is forgeLevel rounded down to an even number, with a
                         // minimum of 1. At level 3 with bonus 2 this gives 70 * 2 / 2 = 70%. At
@@ -2739,11 +2739,11 @@ public final class MainScene {
                         Role.chips -= 100;
                         currentInventory.removeItem(forgeItems[0].id, 1);
                         currentInventory.removeItem(forgeItems[1].id, 1);
-                        Game.mainScene.mapData.onItemChanged(forgeItems[0].id, -1, false);
-                        Game.mainScene.mapData.onItemChanged(forgeItems[1].id, -1, false);
+                        questData.onItemChanged(forgeItems[0].id, -1, false);
+                        questData.onItemChanged(forgeItems[1].id, -1, false);
                         Item crafted = Game.craftItem(forgeItems[0].id, forgeItems[1].id);
                         bag.addItem(crafted);
-                        Game.mainScene.mapData.onItemChanged(crafted.id, 1, false);
+                        questData.onItemChanged(crafted.id, 1, false);
                         showMessage("\u5236\u9020\u6210\u529f");
                     }
                     forgeItems = new Item[2];
@@ -2763,7 +2763,7 @@ public final class MainScene {
                         } else {
                             Role.crystals -= actionParams[3] * currentItem.crystalPrice;
                         }
-                        Game.mainScene.mapData.onItemChanged(currentItem.id, actionParams[3], false);
+                        questData.onItemChanged(currentItem.id, actionParams[3], false);
                     }
                 }
                 break;
@@ -2771,7 +2771,7 @@ public final class MainScene {
                 if (actionParams[2] == 1) {
                     currentBag.removeAt(itemIndex, actionParams[3]);
                     Role.chips += actionParams[3] * currentItem.price / 10;
-                    Game.mainScene.mapData.onItemChanged(currentItem.id, -actionParams[3], false);
+                    questData.onItemChanged(currentItem.id, -actionParams[3], false);
                 }
                 break;
             case 6:
@@ -2812,7 +2812,7 @@ public final class MainScene {
                 // any rest stays behind.
                 if ((moved = storage.addItems(currentItem, currentBag.counts[itemIndex])) > 0) {
                     currentBag.removeAt(itemIndex, moved);
-                    Game.mainScene.mapData.onItemChanged(currentItem.id, -moved, false);
+                    questData.onItemChanged(currentItem.id, -moved, false);
                     break;
                 }
                 showMessage("\u4ed3\u5e93\u680f\u4f4d\u4e0d\u8db3");
@@ -2822,7 +2822,7 @@ public final class MainScene {
                 int moved;
                 if ((moved = bag.addItems(currentItem, currentBag.counts[itemIndex])) > 0) {
                     currentBag.removeAt(itemIndex, moved);
-                    Game.mainScene.mapData.onItemChanged(currentItem.id, moved, false);
+                    questData.onItemChanged(currentItem.id, moved, false);
                     break;
                 }
                 showMessage("\u80cc\u5305\u680f\u4f4d\u4e0d\u8db3");
@@ -2840,7 +2840,7 @@ public final class MainScene {
                     // The quest under the cursor is abandoned. The screen then returns to the
                     // quest tab with the tab active, on the same row and scroll as far as the
                     // shorter list allows.
-                    this.mapData.abandon(questIndex);
+                    questData.abandon(questIndex);
                     byte savedIndex = this.questIndex;
                     int savedScroll = this.questScroll;
                     setMode(0);
@@ -2991,8 +2991,8 @@ public final class MainScene {
         backPanel1 = Game.loadImage("pback1.png");
         backPanel2 = Game.loadImage("pback2.png");
         rectFrame = Game.loadImage("prect.png");
-        moneyIcon1 = Game.loadImage("pmoney1.png");
-        moneyIcon2 = Game.loadImage("pmoney2.png");
+        chipIcon = Game.loadImage("pmoney1.png");
+        crystalIcon = Game.loadImage("pmoney2.png");
         spriteBack = Game.loadImage("pspriteback.png");
         spriteOther1 = Game.loadImage("pspriteother1.png");
         spriteOther2 = Game.loadImage("pspriteother2.png");
@@ -3025,34 +3025,34 @@ public final class MainScene {
         wordPetShoot = Game.loadImage("pwordpetsheji.png");
         menuWords = new Image[15];
         for (int i = 0; i < menuWords.length; i++) {
-            menuWords[i] = Game.loadImage(new StringBuffer().append("pwordmenu").append(i).append(".png").toString());
+            menuWords[i] = Game.loadImage("pwordmenu" + i + ".png");
         }
         wordYes = Game.loadImage("wordshi.png");
         wordNo = Game.loadImage("wordfou.png");
         wordCompletion = Game.loadImage("pwordwanchengdu.png");
         infoDigits = new Image[10];
         for (int i = 0; i < infoDigits.length; i++) {
-            infoDigits[i] = Game.loadImage(new StringBuffer().append("pnumberinfodown").append(i).append(".png").toString());
+            infoDigits[i] = Game.loadImage("pnumberinfodown" + i + ".png");
         }
         levelDigits = new Image[10];
         for (int i = 0; i < levelDigits.length; i++) {
-            levelDigits[i] = Game.loadImage(new StringBuffer().append("pnumberinfolv").append(i).append(".png").toString());
+            levelDigits[i] = Game.loadImage("pnumberinfolv" + i + ".png");
         }
         moneyDigits = new Image[13];
         for (int i = 0; i < moneyDigits.length; i++) {
-            moneyDigits[i] = Game.loadImage(new StringBuffer().append("pnumbermoney").append(i).append(".png").toString());
+            moneyDigits[i] = Game.loadImage("pnumbermoney" + i + ".png");
         }
         redDigits = new Image[10];
         for (int i = 0; i < redDigits.length; i++) {
-            redDigits[i] = Game.loadImage(new StringBuffer().append("pnumberred").append(i).append(".png").toString());
+            redDigits[i] = Game.loadImage("pnumberred" + i + ".png");
         }
         greenDigits = new Image[10];
         for (int i = 0; i < greenDigits.length; i++) {
-            greenDigits[i] = Game.loadImage(new StringBuffer().append("pnumbergreen").append(i).append(".png").toString());
+            greenDigits[i] = Game.loadImage("pnumbergreen" + i + ".png");
         }
         whiteDigits = new Image[10];
         for (int i = 0; i < whiteDigits.length; i++) {
-            whiteDigits[i] = Game.loadImage(new StringBuffer().append("pnumberwhite").append(i).append(".png").toString());
+            whiteDigits[i] = Game.loadImage("pnumberwhite" + i + ".png");
         }
         playerAvatar = new Avatar();
         // Stage type 2 uses the alternate player sprite. The pet sprite action is petIndex + 2,
@@ -3104,7 +3104,7 @@ public final class MainScene {
         getItemAt(2).stats.level = 1;
         getItemAt(3).stats.level = 1;
         getItemAt(4).stats.level = 1;
-        this.mapData.reset();
+        questData.reset();
     }
 
     /**
@@ -3134,7 +3134,7 @@ public final class MainScene {
         for (int i = 0; i < pets.getSlotCount(); i++) {
             pets.slots[i].load(stream);
         }
-        this.mapData.load(stream);
+        questData.load(stream);
     }
 
     /**

@@ -244,7 +244,7 @@ public class QuestsTest extends GameTest {
         bag().slots[0].discardAt(0);
         assertEquals(1, QuestData.getStatus(0, 1));
         bag().slots[0].removeAt(2, 1);
-        Game.mainScene.mapData.onItemChanged(140, -1, false);
+        Game.mainScene.questData.onItemChanged(140, -1, false);
         assertEquals(0, QuestData.getStatus(0, 1));
         bag().slots[0].discardAt(1);
         assertEquals(-1, QuestData.getStatus(0, 1));
@@ -355,7 +355,7 @@ public class QuestsTest extends GameTest {
         assertEquals(20, canvas.levelScreen.state);
         assertEquals(4, q(0).state);
         assertEquals(-1, QuestData.getStatus(0, 1));
-        Game.mainScene.mapData.load(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 1, 3, 0})));
+        Game.mainScene.questData.load(new DataInputStream(new ByteArrayInputStream(new byte[]{0, 1, 3, 0})));
         assertEquals(3, q(0).state);
         assertEquals(0, q(1).state);
         assertEquals(1, q(11).state);
