@@ -435,7 +435,7 @@ public final class MainScene {
     public final void drawBackground(Graphics g) {
         // The NPC menu is drawn over the scene without the panel background until the screen is
         // closed.
-        if (mode == 5 && !Game.mainScene.closed) {
+        if (mode == 5 && !closed) {
             return;
         }
         g.setClip(0, 0, 320, 240);
@@ -2280,12 +2280,12 @@ public final class MainScene {
                         if (Game.petIndex != -1 && (growth = pets.slots[Game.petIndex].items[0].growth)[0] < 3) {
                             growth[1] += 3;
                             if (growth[1] >= growth[2]) {
-                                statDelta[0] += Game.mainScene.pets.slots[Game.petIndex].items[0].stats.life >> 2;
-                                statDelta[1] += Game.mainScene.pets.slots[Game.petIndex].items[0].stats.energy >> 2;
-                                statDelta[2] += Game.mainScene.pets.slots[Game.petIndex].items[0].stats.defense >> 2;
-                                statDelta[3] += Game.mainScene.pets.slots[Game.petIndex].items[0].stats.crit >> 2;
-                                statDelta[4] += Game.mainScene.pets.slots[Game.petIndex].items[0].stats.hit >> 2;
-                                statDelta[5] += Game.mainScene.pets.slots[Game.petIndex].items[0].stats.dodge >> 2;
+                                statDelta[0] += pets.slots[Game.petIndex].items[0].stats.life >> 2;
+                                statDelta[1] += pets.slots[Game.petIndex].items[0].stats.energy >> 2;
+                                statDelta[2] += pets.slots[Game.petIndex].items[0].stats.defense >> 2;
+                                statDelta[3] += pets.slots[Game.petIndex].items[0].stats.crit >> 2;
+                                statDelta[4] += pets.slots[Game.petIndex].items[0].stats.hit >> 2;
+                                statDelta[5] += pets.slots[Game.petIndex].items[0].stats.dodge >> 2;
                                 growth[1] -= growth[2];
                                 growth[0]++;
                                 // At level 3 the bar is shown full. Achievement 12 unlocks, and
