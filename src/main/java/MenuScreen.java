@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 主菜单界面
@@ -176,8 +177,8 @@ public final class MenuScreen extends BaseScreen {
         if (offsetx > 3) {
             offsetx = 6 - offsetx;
         }
-        canvas.menuArrow.drawRegion(g, 115 + offsetx - 10, 210, 0, 0, 10, 16, 2);
-        canvas.menuArrow.draw(g, 205 - offsetx, 210, 20);
+        canvas.menuArrow.drawRegion(g, 115 + offsetx - 10, 210, 0, 0, 10, 16, Sprite.TRANS_MIRROR);
+        canvas.menuArrow.draw(g, 205 - offsetx, 210, Graphics.LEFT | Graphics.TOP);
         if (subState == 1) {
             g.setColor(0x00CECCCC);
             g.fillRect(101, 93, 118, 54);
@@ -191,8 +192,8 @@ public final class MenuScreen extends BaseScreen {
             // it is 0. The -12 centres its 24-pixel width.
             if (selection == 0)
                 offsetx1 = 75;
-            Game.hud.yesWord.draw(g, 123, 130, 3);
-            Game.hud.noWord.draw(g, 198, 130, 3);
+            Game.hud.yesWord.draw(g, 123, 130, Graphics.HCENTER | Graphics.VCENTER);
+            Game.hud.noWord.draw(g, 198, 130, Graphics.HCENTER | Graphics.VCENTER);
 
             // Switches between two 23-pixel rows of the selector every 3 ticks.
             int frame = (Game.frame / 3) % 2;
@@ -387,14 +388,14 @@ public final class MenuScreen extends BaseScreen {
         if (handleInput()) return;
         switch (phase) {
             case 0:
-                canvas.menuBackground.draw(g, 0, 0, 20);
+                canvas.menuBackground.draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // Covers the screen with a 6x5 grid of 60x80 tiles, stacked transitionFrames / 2
                 // times. That is 6 layers on the first frame, fewer each frame, and none on the
                 // last.
                 for (int i = 0; i < (transitionFrames >> 1); i++)
                     for (int j = 0; j < 6; j++)
                         for (int k = 0; k < 5; k++)
-                            canvas.transitionTile.draw(g, j * 60, k * 80, 20);
+                            canvas.transitionTile.draw(g, j * 60, k * 80, Graphics.LEFT | Graphics.TOP);
                 // After 12 frames the counter is reset and the menu goes straight to phase 3.
                 transitionFrames--;
                 if (transitionFrames == 0) {
@@ -403,7 +404,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
             case 1:
-                canvas.menuBackground.draw(g, 0, 0, 20);
+                canvas.menuBackground.draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                 boolean transitionComplete = true;
                 for (int i = 0; i < slideX.length; i++) {
@@ -424,7 +425,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
             case 2:
-                canvas.menuBackground.draw(g, 0, 0, 20);
+                canvas.menuBackground.draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // Holds the plain background for 21 frames before phase 3 starts taking input.
                 transitionFrames++;
                 if (transitionFrames > 20) {
@@ -433,7 +434,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
             case 3:
-                canvas.menuBackground.draw(g, 0, 0, 20);
+                canvas.menuBackground.draw(g, 0, 0, Graphics.LEFT | Graphics.TOP);
                 paintSaveDialog(g);
                 break;
         }

@@ -23,7 +23,7 @@ public final class StoryScreen extends BaseScreen
 
     while(i < Game.logoCount)
     {
-      logos[i] = Game.loadImage(new StringBuffer().append("logo_").append(i).append(".png").toString());
+      logos[i] = Game.loadImage("logo_" + i + ".png");
       ++i;
     }
 
@@ -53,7 +53,7 @@ public final class StoryScreen extends BaseScreen
       // Each channel is clamped to 255. At y 120 brightness is 360 and becomes 255, at y 40 it is
       // 120, and at y 0 it is 0.
       graphics.setColor(brightness > 255?255:brightness, brightness > 255?255:brightness, brightness > 255?255:brightness);
-      graphics.drawString(this.lines[line], 40, y, 20);
+      graphics.drawString(this.lines[line], 40, y, Graphics.LEFT | Graphics.TOP);
       ++line;
     }
 
@@ -66,8 +66,8 @@ public final class StoryScreen extends BaseScreen
     // lines gives 180 - 7*14 = 82. Page two at 8 lines then gives 82 - 10*14 = -58.
     int secondImageY = 30 - (this.pageOneText.length - 3) * lineHeight + 150;
     int thirdImageY = secondImageY - (this.pageTwoText.length + 2) * lineHeight;
-    // Anchor 17 is HCENTER|TOP, so the picture hangs centred from y 30.
-    this.storyImages[Game.storyImageIndex].draw(graphics, 160, 30, 17);
+    // The picture hangs centred from y 30.
+    this.storyImages[Game.storyImageIndex].draw(graphics, 160, 30, Graphics.HCENTER | Graphics.TOP);
     // switch the picture as each part of the story scrolls by
     if(Game.introOffset < thirdImageY)
     {
@@ -105,7 +105,7 @@ public final class StoryScreen extends BaseScreen
     {
       GameCanvas.drawBackground(graphics, 7089411, null);
       graphics.setColor(16777215);
-      Game.drawBorderedString(graphics, "按任意键继续", 160, 120, 17, 16777215, 144872);
+      Game.drawBorderedString(graphics, "按任意键继续", 160, 120, Graphics.HCENTER | Graphics.TOP, 16777215, 144872);
       if(super.canvas.anyKey != 0)
       {
         Game.paused = false;
@@ -162,7 +162,7 @@ public final class StoryScreen extends BaseScreen
       int brightness = (120 - Math.abs(Math.abs(y) - 120)) * 3 + 30;
       graphics.setColor(brightness > 255?255:brightness, brightness > 255?255:brightness, 0);
       graphics.setColor(0, brightness > 255?255:brightness, 0);
-      graphics.drawString(this.lines[line], 40, y, 20);
+      graphics.drawString(this.lines[line], 40, y, Graphics.LEFT | Graphics.TOP);
       ++line;
     }
 
@@ -270,8 +270,7 @@ public final class StoryScreen extends BaseScreen
       Game.storyImageIndex = 0;
       this.pageOneText = Game.wrapText(Game.getText(34), 240, super.canvas.font, true);
       this.pageTwoText = Game.wrapText(Game.getText(35), 240, super.canvas.font, true);
-      Game.wrapText(Game.getText(36), 240, super.canvas.font, true);
-      this.lines = Game.wrapText(new StringBuffer().append(Game.getText(34)).append("\n\n").append(Game.getText(35)).append("\n\n").append(Game.getText(36)).toString(), 240, super.canvas.font, true);
+      this.lines = Game.wrapText(Game.getText(34) + "\n\n" + Game.getText(35) + "\n\n" + Game.getText(36), 240, super.canvas.font, true);
       break;
     case 3:
     case 4:
@@ -317,7 +316,7 @@ public final class StoryScreen extends BaseScreen
     if(super.canvas.logos[Game.logoIndex] != null)
     {
       GameCanvas.drawBackground(graphics, 16777215, null);
-      super.canvas.logos[Game.logoIndex].draw(graphics, 160, 120, 3);
+      super.canvas.logos[Game.logoIndex].draw(graphics, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
     }
 
   }
@@ -327,10 +326,9 @@ public final class StoryScreen extends BaseScreen
     Image.resetClip(graphics, 0, 0, 320, 240);
     super.canvas.render(graphics);
     graphics.setColor(16777215);
-    graphics.drawString(Game.getText(11), 160, 60, 17);
-    // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, putting the icons in the lower corners.
-    super.canvas.softKeys[0].draw(graphics, 7, 238, 36);
-    super.canvas.softKeys[1].draw(graphics, 314, 238, 40);
+    graphics.drawString(Game.getText(11), 160, 60, Graphics.HCENTER | Graphics.TOP);
+    super.canvas.softKeys[0].draw(graphics, 7, 238, Graphics.LEFT | Graphics.BOTTOM);
+    super.canvas.softKeys[1].draw(graphics, 314, 238, Graphics.RIGHT | Graphics.BOTTOM);
     if(this.isKeyPressed(GameCanvas.keyOk))
     {
       Game.musicEnabled = true;
@@ -356,7 +354,7 @@ public final class StoryScreen extends BaseScreen
     else
     {
       graphics.setColor(16711680);
-      graphics.drawString(Game.getText(10), 160, 210, 17);
+      graphics.drawString(Game.getText(10), 160, 210, Graphics.HCENTER | Graphics.TOP);
       if(this.isKeyPressed(GameCanvas.keyOk))
       {
         super.canvas.changeScreen(super.canvas.menuScreen, (byte)1, (byte)3);
@@ -373,19 +371,19 @@ public final class StoryScreen extends BaseScreen
       --Game.fadeFrames;
       GameCanvas.drawBackground(graphics, 0, null);
       Image.resetClip(graphics, 0, 0, 320, 240);
-      graphics.drawString("你输了", 160, 10, 17);
+      graphics.drawString("你输了", 160, 10, Graphics.HCENTER | Graphics.TOP);
     }
     else
     {
       graphics.setColor(0);
       graphics.fillRect(0, 0, 320, 240);
       Image.resetClip(graphics, 0, 0, 320, 240);
-      graphics.drawString("你输了", 160, 10, 17);
+      graphics.drawString("你输了", 160, 10, Graphics.HCENTER | Graphics.TOP);
       Game.readRecord(true, null, "save");
-      super.canvas.softKeys[0].draw(graphics, 7, 238, 36);
+      super.canvas.softKeys[0].draw(graphics, 7, 238, Graphics.LEFT | Graphics.BOTTOM);
       Image.resetClip(graphics, 0, 0, 320, 240);
-      graphics.drawString("你输了", 160, 10, 17);
-      Game.drawBorderedString(graphics, Game.getText(10), 160, 200, 17, 16777215, 144872);
+      graphics.drawString("你输了", 160, 10, Graphics.HCENTER | Graphics.TOP);
+      Game.drawBorderedString(graphics, Game.getText(10), 160, 200, Graphics.HCENTER | Graphics.TOP, 16777215, 144872);
       if(this.isHeld(GameCanvas.keyOk))
       {
         super.canvas.changeScreen(super.canvas.menuScreen, (byte)1, (byte)4);
