@@ -79,7 +79,7 @@ public final class ItemBag {
             int x = originX + i % columns * 21;
             int y = originY + (i / columns - scrollRow) * 22;
             if (frame != null) {
-                frame.draw(g, x, y, 3);
+                frame.draw(g, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (items[i] != null) {
                 Game.drawItem(g, x, y, items[i], counts[i], digits);
