@@ -233,7 +233,6 @@ public final class Inventory {
          counts[0][1] = 1;
          ++groups;
 
-         int k;
          for(int i = 1; i < ids.length; ++i) {
             boolean isNew = true;
 
@@ -256,7 +255,7 @@ public final class Inventory {
          // runs out fails the call.
          int free = this.countFreeSlots();
 
-         for(k = 0; k < groups; ++k) {
+         for(int k = 0; k < groups; ++k) {
             int space = this.freeSpaceFor(counts[k][0]);
             byte maxStack = (new Item(counts[k][0])).maxStack;
             int needed;
